@@ -1,0 +1,8 @@
+package com.ixmezo.melodysmart;
+
+interface InternalOtauListener {
+		void onBootLoaderAvailable();
+		void onBootloaderVersionRead(int version);
+		void onKeysRead();
+		void onDeviceReady();
+}

@@ -1,0 +1,8 @@
+package com.ixmezo.melodysmart;
+
+/**
+ * Common base of per-service listeners such as RemoteCommandsService.Listener.
+ */
+public interface ServiceListener {
+	public void onConnected(boolean enabled);
+}
