@@ -1,0 +1,68 @@
+package com.melvovan.gallatro.glowballs;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.gallatro.classes.EshowFile;
+import com.gallatro.classes.MyDB;
+import com.gmt.host.AndroidHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FirstLaunchTest {
+
+	@Before
+	public void setUp() {
+		AndroidHost.setUp();
+	}
+
+	@Test
+	public void storesTheCatalogueAndDefaultPlaylistOnceAndShowsThem() {
+		Playlist playlist = launchPlaylistTab();
+		MyDB myDB = new MyDB(playlist);
+		int catalogue = myDB.getEshowFiles().size();
+		assertEquals(96, catalogue);
+
+		List<String> names = playlist.getDefaultPlaylist();
+		List<String> tags = playlist.getDefaultTags();
+		ListView list = (ListView) playlist.findViewById(android.R.id.list);
+		ListAdapter adapter = list.getAdapter();
+		assertEquals(16, adapter.getCount());
+		for (int i = 0; i < 16; i++) {
+			View row = adapter.getView(i, null, list);
+			assertEquals(names.get(i), ((TextView) row.findViewById(R.id.text)).getText().toString());
+			int icon = tags.get(i).equals("Solid Colors") ? R.drawable.list_icon_solid
+					: tags.get(i).equals("Gradient") ? R.drawable.list_icon_gradient : R.drawable.list_icon_effects;
+			assertEquals(icon, shadowOf(row.findViewById(R.id.playlist_anim_icon).getBackground())
+					.getCreatedFromResId());
+		}
+
+		// A second launch stores nothing again.
+		launchPlaylistTab();
+		assertEquals(catalogue, myDB.getEshowFiles().size());
+		List<EshowFile> stored = myDB.getPlaylist();
+		assertEquals(16, stored.size());
+		for (int i = 0; i < 16; i++) {
+			assertEquals(names.get(i), stored.get(i).getName());
+		}
+	}
+
+	static Playlist launchPlaylistTab() {
+		AndroidBottomTabActivity main = Robolectric.setupActivity(AndroidBottomTabActivity.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		return (Playlist) main.getLocalActivityManager().getCurrentActivity();
+	}
+}
