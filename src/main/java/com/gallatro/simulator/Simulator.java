@@ -72,8 +72,9 @@ public class Simulator {
 				break;
 			}
 			frame f = new frame();
-			// Only the first of the four time bytes is read, so a frame time ranges 0 to 255.
-			f.setTime((int) (contents[position] & 0xFF));
+			// The frame time is a little-endian 32-bit count of milliseconds.
+			f.setTime((contents[position] & 0xFF) | (contents[position + 1] & 0xFF) << 8
+					| (contents[position + 2] & 0xFF) << 16 | (contents[position + 3] & 0xFF) << 24);
 			position += 4;
 			// Copies from the current offset, then advances position past the slots. For example,
 			// 260 with 510 slots copies 260..769 and leaves 770.

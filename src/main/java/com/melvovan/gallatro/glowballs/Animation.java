@@ -79,11 +79,13 @@ public class Animation extends Activity {
 				// A locked entry can be previewed but not added.
 				Button add = (Button) view.findViewById(R.id.add_button);
 				add.setText(eshowFile.isPurchased() ? "Add" : "Locked");
-				add.setEnabled(eshowFile.isPurchased());
 				add.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (myDB.addToPlaylist(eshowFile)) {
+						if (!eshowFile.isPurchased()) {
+							Toast.makeText(Animation.this, eshowFile.getName() + " is locked.",
+									Toast.LENGTH_SHORT).show();
+						} else if (myDB.addToPlaylist(eshowFile)) {
 							Toast.makeText(Animation.this, eshowFile.getName() + " added to the playlist.",
 									Toast.LENGTH_SHORT).show();
 						}

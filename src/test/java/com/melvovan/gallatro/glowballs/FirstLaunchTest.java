@@ -3,7 +3,6 @@ package com.melvovan.gallatro.glowballs;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -11,12 +10,9 @@ import android.widget.TextView;
 
 import com.gallatro.classes.EshowFile;
 import com.gallatro.classes.MyDB;
-import com.gmt.host.AndroidHost;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -24,14 +20,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FirstLaunchTest {
 
-	@Before
-	public void setUp() {
-		AndroidHost.setUp();
-	}
-
 	@Test
 	public void storesTheCatalogueAndDefaultPlaylistOnceAndShowsThem() {
-		Playlist playlist = launchPlaylistTab();
+		Playlist playlist = (Playlist) TabScreens.launch().getLocalActivityManager().getCurrentActivity();
 		MyDB myDB = new MyDB(playlist);
 		int catalogue = myDB.getEshowFiles().size();
 		assertEquals(96, catalogue);
@@ -51,7 +42,7 @@ public class FirstLaunchTest {
 		}
 
 		// A second launch stores nothing again.
-		launchPlaylistTab();
+		TabScreens.launch().getLocalActivityManager().getCurrentActivity();
 		assertEquals(catalogue, myDB.getEshowFiles().size());
 		List<EshowFile> stored = myDB.getPlaylist();
 		assertEquals(16, stored.size());
@@ -60,9 +51,4 @@ public class FirstLaunchTest {
 		}
 	}
 
-	static Playlist launchPlaylistTab() {
-		AndroidBottomTabActivity main = Robolectric.setupActivity(AndroidBottomTabActivity.class);
-		shadowOf(Looper.getMainLooper()).idle();
-		return (Playlist) main.getLocalActivityManager().getCurrentActivity();
-	}
 }

@@ -7,17 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.gmt.host.AndroidHost;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,26 +22,19 @@ public class MainTabScreenTest {
 			R.drawable.navigation_effects_icon_active, R.drawable.navigation_gradients_icon_active,
 			R.drawable.navigation_solids_icon_active, R.drawable.navigation_setting_icon_active };
 
-	@Before
-	public void setUp() {
-		AndroidHost.setUp();
-	}
-
 	@Test
 	public void opensOnPlaylistAndEachTabShowsItsScreenAboveTheKeptBar() {
-		AndroidBottomTabActivity main = Robolectric.setupActivity(AndroidBottomTabActivity.class);
-		ViewGroup tabView = (ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-		ViewGroup bar = (ViewGroup) tabView.getChildAt(1);
+		AndroidBottomTabActivity main = TabScreens.launch();
+		ViewGroup bar = TabScreens.bar(main);
+		ViewGroup tabView = (ViewGroup) bar.getParent();
 		assertEquals(NAMES.length, bar.getChildCount());
 
 		assertSelected(bar, 0);
 		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof Playlist);
 
 		for (int i = NAMES.length - 1; i >= 0; i--) {
-			bar.getChildAt(i).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
+			Activity screen = TabScreens.open(main, i);
 			assertSelected(bar, i);
-			Activity screen = main.getLocalActivityManager().getCurrentActivity();
 			// The screen sits in the content area, above the bar that stays.
 			assertEquals(screen.getWindow().getDecorView(), ((ViewGroup) tabView.getChildAt(0)).getChildAt(0));
 			assertEquals(bar, tabView.getChildAt(1));
