@@ -79,5 +79,6 @@ public class TabView extends LinearLayout {
 		content.removeAllViews();
 		content.addView(window.getDecorView(), ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
+		context.invalidateOptionsMenu();
 	}
 }

@@ -1,5 +1,9 @@
 package com.melvovan.gallatro.glowballs;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
 import com.mobeta.android.dslv.DragSortController;
@@ -26,6 +30,25 @@ public class DragInitModeDialog extends DialogFragment {
 
     public void setDragOkListener(DragOkListener l) {
         mListener = l;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new AlertDialog.Builder(getActivity())
+                .setTitle("Start a drag")
+                .setSingleChoiceItems(new String[] { "On down", "On move", "On long press" }, mDragInitMode,
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                mDragInitMode = which;
+                            }
+                        })
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        mListener.onDragOkClick(mDragInitMode);
+                    }
+                }).create();
     }
 
     /**

@@ -1,5 +1,9 @@
 package com.melvovan.gallatro.glowballs;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
 public class EnablesDialog extends DialogFragment {
@@ -28,6 +32,25 @@ public class EnablesDialog extends DialogFragment {
 
     public void setEnabledOkListener(EnabledOkListener listener) {
         mListener = listener;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new AlertDialog.Builder(getActivity())
+                .setTitle("Enable")
+                .setMultiChoiceItems(new String[] { "Drag", "Sort", "Remove" }, mEnabled,
+                        new DialogInterface.OnMultiChoiceClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+                                mEnabled[which] = isChecked;
+                            }
+                        })
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        mListener.onEnabledOkClick(mEnabled[0], mEnabled[1], mEnabled[2]);
+                    }
+                }).create();
     }
 
     public interface EnabledOkListener {

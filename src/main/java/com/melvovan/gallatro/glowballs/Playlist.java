@@ -14,9 +14,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.StrictMode;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -592,6 +595,38 @@ public class Playlist extends FragmentActivity implements RemoveModeDialog.Remov
 
 	private String mTag = "dslvTag";
 
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(0, 0, 0, "Drag start mode");
+		menu.add(0, 1, 0, "Remove mode");
+		menu.add(0, 2, 0, "Drag, sort and remove");
+		return true;
+	}
+
+	/**
+	 * Each item opens its dialog with the list's current setting; the dialog's OK comes back to
+	 * this activity's handler.
+	 */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		DialogFragment dialog;
+		if (item.getItemId() == 0) {
+			DragInitModeDialog dragInitModeDialog = new DragInitModeDialog(mDragStartMode);
+			dragInitModeDialog.setDragOkListener(this);
+			dialog = dragInitModeDialog;
+		} else if (item.getItemId() == 1) {
+			RemoveModeDialog removeModeDialog = new RemoveModeDialog(mRemoveMode);
+			removeModeDialog.setRemoveOkListener(this);
+			dialog = removeModeDialog;
+		} else {
+			EnablesDialog enablesDialog = new EnablesDialog(mDragEnabled, mSortEnabled, mRemoveEnabled);
+			enablesDialog.setEnabledOkListener(this);
+			dialog = enablesDialog;
+		}
+		dialog.show(getSupportFragmentManager(), "options");
+		return true;
+	}
+
 	private Fragment getNewDslvFragment() {
 
 		DSLVFragmentClicks f = DSLVFragmentClicks
@@ -658,6 +693,11 @@ public class Playlist extends FragmentActivity implements RemoveModeDialog.Remov
 					animPlayback, animGmt80, animGmt160)) {
 				Log.d("update", "true");
 				updatePlayListToSend();
+				// The rewrite gave the rows new ids; the list takes them so a later remove finds
+				// its row.
+				for (int i = 0; i < playList.size(); i++) {
+					animIds.set(i, String.valueOf(playList.get(i).getId()));
+				}
 			} else {
 				Log.d("update", "false");
 			}

@@ -1,5 +1,9 @@
 package com.melvovan.gallatro.glowballs;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
 import com.mobeta.android.dslv.DragSortController;
@@ -21,6 +25,25 @@ public class RemoveModeDialog extends DialogFragment {
 
 	public void setRemoveOkListener(RemoveOkListener l) {
 		mListener = l;
+	}
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		return new AlertDialog.Builder(getActivity())
+				.setTitle("Remove a row")
+				.setSingleChoiceItems(new String[] { "By click", "By fling" }, mRemoveMode,
+						new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								mRemoveMode = which;
+							}
+						})
+				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						mListener.onRemoveOkClick(mRemoveMode);
+					}
+				}).create();
 	}
 
 	/**
