@@ -378,7 +378,7 @@ public class Setings extends BleActivity implements MelodySmartListener,ScanMelo
 			@Override
 			public void onValueChange(NumberPicker picker, int oldVal, int newVal)
 			{
-				int secValue = picker.getValue();
+				int secValue = numpicSec.getValue();
 				if (newVal == 0 && secValue == 0) {
 					numpicSec.setValue(1);
 				}
