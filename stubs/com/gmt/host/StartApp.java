@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.gmt.controller.GmtController;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The start, not a test: runs the app on Robolectric, the stand-in for Android, the way Android
  * launches it (the manifest's launcher activity, its splash passing on its own, then the screen it
- * opens) and prints what that screen shows.
+ * opens) and prints what that screen shows. The GMT controller stand-in is switched on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -28,6 +30,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		AndroidHost.setUp();
+		GmtController.switchOn();
 		Application app = RuntimeEnvironment.getApplication();
 		Activity splash = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		Intent next = null;

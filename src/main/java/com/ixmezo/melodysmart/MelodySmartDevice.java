@@ -185,9 +185,11 @@ public class MelodySmartDevice {
 		@Override
 		public void onServiceConnected(ComponentName componentName,
 				IBinder service) {
-			// Replaces the instance that init() created with the one from the bound service.
+			// Replaces the instance that init() created with the one from the bound service,
+			// which then needs the status listener too.
 			bluetoothLeService = ((BluetoothLeService.LocalBinder) service)
 					.getService();
+			bluetoothLeService.registerListener(bleListener);
 		}
 
 		@Override

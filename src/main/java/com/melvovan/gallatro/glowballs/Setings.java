@@ -701,8 +701,8 @@ public class Setings extends BleActivity implements MelodySmartListener,ScanMelo
 				if(datastring.startsWith("RSP_PASS "+newpassword)){
 					if(connectingDialog.isShowing())connectingDialog.cancel();
 					settingPassword = false;
-					// password and oldpassword are updated on the UI thread. oldpassword is what
-					// the label reverts to if a later change is rejected.
+					// password and oldpassword are updated on the UI thread. password, the one in
+					// force, is what the label reverts to if a later change is rejected.
 					runOnUiThread(new Runnable() {public void run() {
 						currentPasswordView.setText("Current Password: "+newpassword);
 						oldpassword=password;
@@ -719,7 +719,7 @@ public class Setings extends BleActivity implements MelodySmartListener,ScanMelo
 					// The stored password stays the one that was last accepted.
 					tinyDB.putString("password", password);
 					runOnUiThread(new Runnable() {public void run() {
-						currentPasswordView.setText("Current Password: "+oldpassword);
+						currentPasswordView.setText("Current Password: "+password);
 					}});
 					handler.post(new Runnable() {
 						@Override public void run() {

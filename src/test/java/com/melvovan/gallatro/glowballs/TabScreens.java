@@ -9,6 +9,14 @@ import android.view.ViewGroup;
 import com.gmt.host.AndroidHost;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Opens the app's main tab screen and its tabs as a user does.
@@ -26,6 +34,24 @@ class TabScreens {
 	static ViewGroup bar(AndroidBottomTabActivity main) {
 		ViewGroup tabView = (ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
 		return (ViewGroup) tabView.getChildAt(1);
+	}
+
+	/**
+	 * Adds a firmware image asset to the installed app, as a newer build would carry it.
+	 */
+	static byte[] installFirmware(String name) throws Exception {
+		byte[] image = new byte[1000];
+		for (int i = 0; i < image.length; i++) {
+			image[i] = (byte) (i * 7 + 1);
+		}
+		File apk = File.createTempFile("firmware", ".zip");
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk));
+		zip.putNextEntry(new ZipEntry("assets/" + name));
+		zip.write(image);
+		zip.close();
+		ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getApplication().getAssets(), "addAssetPath",
+				ClassParameter.from(String.class, apk.getPath()));
+		return image;
 	}
 
 	/**

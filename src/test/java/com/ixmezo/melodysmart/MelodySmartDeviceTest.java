@@ -1,0 +1,123 @@
+package com.ixmezo.melodysmart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.os.Looper;
+
+import com.gmt.controller.GmtController;
+import com.gmt.host.AndroidHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MelodySmartDeviceTest {
+	final Application app = RuntimeEnvironment.getApplication();
+	final List<String> events = new ArrayList<String>();
+	GmtController controller;
+	MelodySmartDevice device;
+
+	@Before
+	public void setUp() {
+		AndroidHost.setUp();
+		controller = GmtController.switchOn();
+		device = MelodySmartDevice.getInstance();
+		device.init(app);
+		idle();
+	}
+
+	@Test
+	public void scansConnectsBondsAndDisconnects() {
+		final List<BluetoothDevice> seen = new ArrayList<BluetoothDevice>();
+		BluetoothAdapter.LeScanCallback scan = new BluetoothAdapter.LeScanCallback() {
+			@Override
+			public void onLeScan(BluetoothDevice found, int rssi, byte[] scanRecord) {
+				seen.add(found);
+			}
+		};
+		device.startLeScan(scan);
+		idle();
+		device.stopLeScan(scan);
+		assertEquals(GmtController.NAME, seen.get(0).getName());
+
+		device.registerListener(new MelodySmartListener() {
+			public void onDeviceConnected() { events.add("connected"); }
+			public void onDeviceDisconnected() { events.add("disconnected"); }
+			public void onOtauAvailable() { }
+			public void onOtauRecovery() { }
+		});
+		device.registerListener(new BondingListener() {
+			public void onBondingStarted() { events.add("bonding"); }
+			public void onBondingFinished(boolean bonded) { events.add("bonded " + bonded); }
+		});
+		controller.pairingAccepted = true;
+		device.connect(seen.get(0).getAddress());
+		idle();
+		device.disconnect();
+		controller.pairingAccepted = false;
+		device.connect(seen.get(0).getAddress());
+		idle();
+		device.close(app);
+
+		assertEquals("[bonding, connected, bonded true, disconnected, bonding, bonded false, connected]",
+				events.toString());
+	}
+
+	@Test
+	public void servicesSendReceiveAndRead() {
+		device.getDataService().registerListener(new DataService.Listener() {
+			public void onConnected(boolean found) { events.add("data " + found); }
+			public void onReceived(byte[] data) { events.add(new String(data)); }
+		});
+		device.getRemoteCommandsService().registerListener(new RemoteCommandsService.Listener() {
+			public void onConnected(boolean found) { events.add("remote " + found); }
+			public void handleReply(byte[] reply) { events.add("remote " + new String(reply)); }
+		});
+		device.getI2CService().registerListener(new I2CService.Listener() {
+			public void onConnected(boolean found) { events.add("i2c " + found); }
+			public void handleReply(boolean success, byte[] data) { events.add("i2c " + success + " " + Arrays.toString(data)); }
+		});
+		device.getDeviceInfoService().registerListener(new DeviceInfoService.Listener() {
+			public void onConnected(boolean found) { events.add("info " + found); }
+			public void onInfoRead(DeviceInfoService.INFO_TYPE type, String value) { events.add(type + " " + value); }
+		});
+		device.connect(GmtController.ADDRESS);
+		idle();
+		assertEquals("[data true, i2c true, remote true, info true]", events.toString());
+		assertTrue(device.getBatteryService().available());
+		events.clear();
+
+		device.getDataService().enableNotifications(true);
+		device.getRemoteCommandsService().enableNotifications(true);
+		device.getI2CService().enableNotifications(true);
+		device.getDataService().send("PASSWORD 0000".getBytes());
+		device.getRemoteCommandsService().send("TRS");
+		device.getI2CService().writeData(new byte[] { 0x10, 7, 8, 9 }, (byte) 0xA0);
+		device.getI2CService().readData(new byte[] { 0x11 }, (byte) 0xA0, (byte) 2);
+		device.getDeviceInfoService().read(DeviceInfoService.INFO_TYPE.MANUFACTURER_NAME);
+		device.getDeviceInfoService().read(DeviceInfoService.INFO_TYPE.SYSTEM_ID);
+		idle();
+
+		assertEquals(new HashSet<String>(Arrays.asList("RSP_PASSOK", "remote OK", "RSP_READY", "i2c true []",
+				"i2c true [8, 9]", "MANUFACTURER_NAME GMT Lights", "SYSTEM_ID 01 02 03 04 05 06 07 08 ")),
+				new HashSet<String>(events));
+		assertEquals("GMT Lights", device.getDeviceInfoService().getInfo().get(DeviceInfoService.INFO_TYPE.MANUFACTURER_NAME));
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
