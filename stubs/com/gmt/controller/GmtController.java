@@ -27,9 +27,11 @@ import java.util.UUID;
 /**
  * Stand-in for the GMT light controller and its Melody Smart BLE module, on Robolectric's Bluetooth
  * shadows. While switched on it answers LE scans as GMT-Tree, accepts GATT connections, offers the
- * Melody service (data, remote-commands and I2C characteristics), Device Information and Battery,
- * and answers the controller's commands from its own state with notifications on the data
- * characteristic, after the write that caused them has completed.
+ * Melody service (data, remote-commands and I2C characteristics), Device Information, Battery and
+ * the module's upgrade service, and answers the controller's commands from its own state with
+ * notifications on the data characteristic, after the write that caused them has completed. For an
+ * over-the-air update the module reboots into its bootloader, which takes a new image and reboots
+ * back into the application.
  */
 public class GmtController {
 	public static final String NAME = "GMT-Tree";
@@ -39,6 +41,15 @@ public class GmtController {
 	static final UUID DATA = UUID.fromString("06d1e5e7-79ad-4a71-8faa-373789f7d93c");
 	static final UUID REMOTE_COMMANDS = UUID.fromString("818ae306-9c5b-448d-b51a-7add6a5d314d");
 	static final UUID I2C = UUID.fromString("eb718970-adca-11e3-aca6-425861b86ab6");
+	static final UUID UPGRADE = UUID.fromString("9bc5d610-c57b-11e3-9c1a-0800200c9a66");
+	static final UUID CS_KEY = UUID.fromString("9bc5d611-c57b-11e3-9c1a-0800200c9a66");
+	static final UUID CURRENT_APP = UUID.fromString("9bc5d612-c57b-11e3-9c1a-0800200c9a66");
+	static final UUID DATA_TRANSFER = UUID.fromString("9bc5d613-c57b-11e3-9c1a-0800200c9a66");
+	static final UUID BOOTLOADER = UUID.fromString("00001010-d102-11e1-9b23-00025b00a5a5");
+	static final UUID BOOTLOADER_VERSION = UUID.fromString("00001011-d102-11e1-9b23-00025b00a5a5");
+	static final UUID BOOTLOADER_CURRENT_APP = UUID.fromString("00001013-d102-11e1-9b23-00025b00a5a5");
+	static final UUID BOOTLOADER_DATA = UUID.fromString("00001014-d102-11e1-9b23-00025b00a5a5");
+	static final UUID BOOTLOADER_CONTROL = UUID.fromString("00001015-d102-11e1-9b23-00025b00a5a5");
 
 	static GmtController current;
 
@@ -56,11 +67,20 @@ public class GmtController {
 	public boolean passwordLocked;
 	/** Set when the controller asks to pair on connection; false makes the pairing fail. */
 	public Boolean pairingAccepted;
+	/** The Melody module: its version and crystal trim keys, and the image it was last sent. */
+	public byte[] moduleVersion = { 2, 4, 0 };
+	public int xtalTrim = 0x25;
+	public byte[] moduleImage;
+	/** True while the module runs its bootloader, as after an update that was cut off. */
+	public boolean bootloader;
 
 	final BluetoothDevice device;
 	final Handler handler = new Handler(Looper.getMainLooper());
 	private final byte[] i2cMemory = new byte[256];
 	private final List<BluetoothGattService> services = new ArrayList<BluetoothGattService>();
+	private final List<BluetoothGattService> bootloaderServices = new ArrayList<BluetoothGattService>();
+	private BluetoothGatt link;
+	private ByteArrayOutputStream image;
 	private boolean authorized;
 
 	// the transfer under way, if any
@@ -73,12 +93,12 @@ public class GmtController {
 		device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
 		shadowOf(device).setName(NAME);
 		shadowOf(device).setGattConnectionInterceptor(this::attach);
-		BluetoothGattService melody = service(MELODY);
+		BluetoothGattService melody = service(services, MELODY);
 		for (UUID uuid : new UUID[] { DATA, REMOTE_COMMANDS, I2C }) {
 			characteristic(melody, uuid, BluetoothGattCharacteristic.PROPERTY_WRITE
 					| BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
 		}
-		BluetoothGattService info = service(standard("180a"));
+		BluetoothGattService info = service(services, standard("180a"));
 		String[][] strings = { { "2a29", "GMT Lights" }, { "2a24", "GMT-1" }, { "2a25", "0001" },
 				{ "2a26", "1.0" }, { "2a27", "1.0" }, { "2a28", "1.0" } };
 		for (String[] s : strings) {
@@ -86,8 +106,18 @@ public class GmtController {
 		}
 		characteristic(info, standard("2a23"), BluetoothGattCharacteristic.PROPERTY_READ, new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 });
 		characteristic(info, standard("2a50"), BluetoothGattCharacteristic.PROPERTY_READ, new byte[] { 1, 0x0A, 0, 1, 0, 1, 0 });
-		characteristic(service(standard("180f")), standard("2a19"), BluetoothGattCharacteristic.PROPERTY_READ
+		characteristic(service(services, standard("180f")), standard("2a19"), BluetoothGattCharacteristic.PROPERTY_READ
 				| BluetoothGattCharacteristic.PROPERTY_NOTIFY, new byte[] { 87 });
+		BluetoothGattService upgrade = service(services, UPGRADE);
+		characteristic(upgrade, CS_KEY, BluetoothGattCharacteristic.PROPERTY_WRITE, null);
+		characteristic(upgrade, CURRENT_APP, BluetoothGattCharacteristic.PROPERTY_WRITE, null);
+		characteristic(upgrade, DATA_TRANSFER, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
+		BluetoothGattService boot = service(bootloaderServices, BOOTLOADER);
+		characteristic(boot, BOOTLOADER_VERSION, BluetoothGattCharacteristic.PROPERTY_READ, new byte[] { 6 });
+		characteristic(boot, BOOTLOADER_CURRENT_APP, BluetoothGattCharacteristic.PROPERTY_WRITE, null);
+		characteristic(boot, BOOTLOADER_DATA, BluetoothGattCharacteristic.PROPERTY_WRITE, null);
+		characteristic(boot, BOOTLOADER_CONTROL, BluetoothGattCharacteristic.PROPERTY_WRITE
+				| BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
 	}
 
 	/**
@@ -110,7 +140,7 @@ public class GmtController {
 		return UUID.fromString("0000" + uuid + "-0000-1000-8000-00805f9b34fb");
 	}
 
-	private BluetoothGattService service(UUID uuid) {
+	private static BluetoothGattService service(List<BluetoothGattService> services, UUID uuid) {
 		BluetoothGattService service = new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		services.add(service);
 		return service;
@@ -133,7 +163,11 @@ public class GmtController {
 	private void attach(BluetoothGatt gatt) {
 		ShadowBluetoothGatt shadow = shadowOf(gatt);
 		BluetoothGattCallback app = shadow.getGattCallback();
-		for (BluetoothGattService service : services) {
+		link = gatt;
+		if (bootloader) {
+			shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+		}
+		for (BluetoothGattService service : bootloader ? bootloaderServices : services) {
 			shadow.addDiscoverableService(service);
 			for (BluetoothGattCharacteristic c : service.getCharacteristics()) {
 				shadow.allowCharacteristicNotification(c);
@@ -215,7 +249,44 @@ public class GmtController {
 			}
 		} else if (c.getUuid().equals(I2C)) {
 			replies.send(I2C, i2c(value));
+		} else if (c.getUuid().equals(CS_KEY)) {
+			replies.send(DATA_TRANSFER, csKey(value[0]));
+		} else if (c.getUuid().equals(CURRENT_APP) && value[0] == 0) {
+			reboot(true);
+		} else if (c.getUuid().equals(BOOTLOADER_DATA)) {
+			image.write(value, 0, value.length);
+		} else if (c.getUuid().equals(BOOTLOADER_CONTROL) && value[0] == 2) {
+			image = new ByteArrayOutputStream();
+		} else if (c.getUuid().equals(BOOTLOADER_CONTROL) && value[0] == 4) {
+			moduleImage = image.toByteArray();
+			reboot(false);
 		}
+	}
+
+	/**
+	 * The module's keys by index: 0 its version, 1 its Bluetooth address, 2 its crystal trim.
+	 */
+	private byte[] csKey(int index) {
+		if (index == 0) {
+			return moduleVersion;
+		}
+		if (index == 1) {
+			byte[] address = new byte[6];
+			for (int i = 0; i < 6; i++) {
+				address[i] = (byte) Integer.parseInt(ADDRESS.substring(i * 3, i * 3 + 2), 16);
+			}
+			return address;
+		}
+		return new byte[] { (byte) xtalTrim };
+	}
+
+	/**
+	 * The module drops the link and comes back running its bootloader (bonded) or its application.
+	 */
+	private void reboot(boolean toBootloader) {
+		bootloader = toBootloader;
+		shadowOf(link).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+		shadowOf(link).notifyDisconnection(ADDRESS);
 	}
 
 	private String command(String[] words) {

@@ -17,7 +17,8 @@ import java.util.List;
 import java.util.Scanner;
 
 public class ImageManager {
-    private static final String baseUrlString = "http://firmware.example/melody_smart_otau/";
+    // The setting melodysmart.image_server points the image server elsewhere.
+    private final String baseUrlString = System.getProperty("melodysmart.image_server", "http://firmware.example/melody_smart_otau/");
     private static final String manifestSuffix = "manifest.json";
     private static final String TAG = ImageManager.class.getSimpleName();
     private ArrayList<ImageManagerListener> listeners = new ArrayList<ImageManagerListener>();
