@@ -1,5 +1,6 @@
 package com.ixmezo.melodysmart;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,6 +116,60 @@ public class MelodySmartDeviceTest {
 				"i2c true [8, 9]", "MANUFACTURER_NAME GMT Lights", "SYSTEM_ID 01 02 03 04 05 06 07 08 ")),
 				new HashSet<String>(events));
 		assertEquals("GMT Lights", device.getDeviceInfoService().getInfo().get(DeviceInfoService.INFO_TYPE.MANUFACTURER_NAME));
+	}
+
+	@Test
+	public void keysAreReadAndAnUpdateRebootsStreamsAndFinishes() {
+		byte[] image = listenToOtau();
+		device.connect(GmtController.ADDRESS);
+		idle();
+		assertEquals("[available]", events.toString());
+		assertTrue(device.isOtauAvailable());
+		assertEquals("2.4.0", device.getDeviceVersion());
+		assertEquals(GmtController.ADDRESS, MelodySmartDevice.btAddressToString(device.getBtAddress()));
+		assertEquals(0x25, (int) device.getXtalTrim());
+
+		device.startOtau(image);
+		idle();
+
+		assertEquals("[available, 88, 100, 100, finished]", events.toString());
+		assertArrayEquals(image, controller.moduleImage);
+	}
+
+	@Test
+	public void aModuleFoundInItsBootloaderIsRecovered() {
+		byte[] image = listenToOtau();
+		controller.bootloader = true;
+		device.connect(GmtController.ADDRESS);
+		idle();
+		assertEquals("[recovery]", events.toString());
+
+		device.startOtau(image);
+		idle();
+
+		assertEquals("[recovery, 88, 100, 100, finished]", events.toString());
+		assertArrayEquals(image, controller.moduleImage);
+	}
+
+	/**
+	 * Listens to the update, and returns the image to send.
+	 */
+	private byte[] listenToOtau() {
+		device.registerListener(new MelodySmartListener() {
+			public void onDeviceConnected() { }
+			public void onDeviceDisconnected() { }
+			public void onOtauAvailable() { events.add("available"); }
+			public void onOtauRecovery() { events.add("recovery"); }
+		});
+		device.registerListener(new OtauListener() {
+			public void onOtauFinished() { events.add("finished"); }
+			public void onOtauProgressChanged(int progress) { events.add(String.valueOf(progress)); }
+		});
+		byte[] image = new byte[45];
+		for (int i = 0; i < image.length; i++) {
+			image[i] = (byte) (100 + i);
+		}
+		return image;
 	}
 
 	static void idle() {
