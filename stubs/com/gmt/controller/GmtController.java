@@ -74,8 +74,8 @@ public class GmtController {
 	/** True while the module runs its bootloader, as after an update that was cut off. */
 	public boolean bootloader;
 
-	final BluetoothDevice device;
-	final Handler handler = new Handler(Looper.getMainLooper());
+	private final BluetoothDevice device;
+	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final byte[] i2cMemory = new byte[256];
 	private final List<BluetoothGattService> services = new ArrayList<BluetoothGattService>();
 	private final List<BluetoothGattService> bootloaderServices = new ArrayList<BluetoothGattService>();
@@ -136,7 +136,7 @@ public class GmtController {
 		handler.post(() -> callback.onLeScan(device, -60, new byte[0]));
 	}
 
-	static UUID standard(String uuid) {
+	private static UUID standard(String uuid) {
 		return UUID.fromString("0000" + uuid + "-0000-1000-8000-00805f9b34fb");
 	}
 
@@ -146,7 +146,7 @@ public class GmtController {
 		return service;
 	}
 
-	static BluetoothGattCharacteristic characteristic(BluetoothGattService service, UUID uuid, int properties, byte[] value) {
+	private static BluetoothGattCharacteristic characteristic(BluetoothGattService service, UUID uuid, int properties, byte[] value) {
 		BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid, properties, 0);
 		if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
 			c.addDescriptor(new BluetoothGattDescriptor(standard("2902"), 0));
@@ -231,11 +231,11 @@ public class GmtController {
 		}
 	}
 
-	interface Replies {
+	private interface Replies {
 		void send(UUID characteristic, byte[] value);
 	}
 
-	void written(BluetoothGattCharacteristic c, byte[] value, Replies replies) {
+	private void written(BluetoothGattCharacteristic c, byte[] value, Replies replies) {
 		if (c.getUuid().equals(DATA)) {
 			String reply = transferKind != null ? packet(value) : command(new String(value).trim().split(" "));
 			replies.send(DATA, reply.getBytes());
