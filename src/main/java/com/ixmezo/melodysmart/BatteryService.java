@@ -25,4 +25,12 @@ public class BatteryService extends LEService {
 	protected List<? extends ServiceListener> getListeners() {
 		return listeners;
 	}
+
+	@Override
+	protected void unbind() {
+		// Does nothing when not bound, so a second unbind is harmless.
+		if (mBluetoothLeService != null) {
+			super.unbind();
+		}
+	}
 }

@@ -81,6 +81,8 @@ public class ImageManager {
             keyUrl = baseUrlString + otauListFile.getDefaultKeyfile();
         else
             keyUrl = baseUrlString + release.getKeyfile();
+        // A preparation that fails hands on no image, not the one prepared before it.
+        fwData = null;
         new AsyncTask<Void, Void, Void>() {
 
             @Override

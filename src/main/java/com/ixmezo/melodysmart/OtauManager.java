@@ -289,10 +289,11 @@ class OtauManager extends BLEListener {
 	}
 
 	/**
-	 * Clears per-connection state. Listeners, fwData, the addressing type and the
-	 * version/readiness flags are kept.
+	 * Clears per-connection state. Listeners, fwData and the addressing type are kept.
 	 */
 	public void reset() {
+		mOtaVersion = null;
+		mDataTransferControlEnabled = false;
 		mCharCurrentApp = null;
 		mCharDataTransfer = null;
 		mCharReadCsKey = null;

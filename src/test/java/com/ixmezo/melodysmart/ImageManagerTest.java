@@ -1,6 +1,7 @@
 package com.ixmezo.melodysmart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -17,20 +18,22 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageManagerTest {
 	List<OtauRelease> releases;
-	byte[] fwData;
+	final List<byte[]> images = new ArrayList<byte[]>();
 
 	@Test
 	public void theListAndAnImageWithTheModulesKeysAndBothCrcsComeFromTheServer() throws Exception {
 		assertEquals(0x29B1, Crc.of("123456789".getBytes()));
 		File folder = Files.createTempDirectory("images").toFile();
 		write(folder, "manifest.json", "{\"default_keyfile\": \"default.key\", \"releases\": [{\"version\": \"2.5\", "
-				+ "\"file_name\": \"melody_2_5.img\", \"release_date\": \"2026-11-30\"}], \"test_releases\": []}");
+				+ "\"file_name\": \"melody_2_5.img\", \"release_date\": \"2026-11-30\"}, {\"version\": \"2.6\", "
+				+ "\"file_name\": \"melody_2_6.img\", \"release_date\": \"2026-12-01\"}], \"test_releases\": []}");
 		// One control header block (word 1 bits 15..8), so the config block starts at word 7; word 5
 		// gives its size in bytes: 8 words.
 		StringBuilder image = new StringBuilder("// image\n");
@@ -52,19 +55,24 @@ public class ImageManagerTest {
 
 			ImageManager manager = new ImageManager();
 			manager.registerListener(new ImageManagerListener() {
-				public void onImageDownloaded(byte[] data) { fwData = data; }
+				public void onImageDownloaded(byte[] data) { images.add(data); }
 				public void onListDownloaded(List<OtauRelease> list) { releases = list; }
 			});
 			manager.downloadList();
 			waitFor(() -> releases != null);
 			assertEquals("2.5", releases.get(0).getVersion());
 			manager.prepareImage(releases.get(0), device);
-			waitFor(() -> fwData != null);
+			waitFor(() -> images.size() == 1);
+			// The second release's image is missing on the server: no image, not the first one.
+			manager.prepareImage(releases.get(1), device);
+			waitFor(() -> images.size() == 2);
+			assertNull(images.get(1));
 		} finally {
 			System.clearProperty("melodysmart.image_server");
 			server.stop(0);
 		}
 
+		byte[] fwData = images.get(0);
 		int[] words = new int[fwData.length / 2];
 		for (int i = 0; i < words.length; i++) {
 			words[i] = (fwData[2 * i] & 0xFF) | (fwData[2 * i + 1] & 0xFF) << 8;

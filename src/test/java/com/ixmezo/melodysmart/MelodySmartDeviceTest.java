@@ -134,6 +134,17 @@ public class MelodySmartDeviceTest {
 
 		assertEquals("[available, 88, 100, 100, finished]", events.toString());
 		assertArrayEquals(image, controller.moduleImage);
+
+		// A second update, after connecting again, finishes too.
+		events.clear();
+		device.disconnect();
+		device.connect(GmtController.ADDRESS);
+		idle();
+		byte[] second = Arrays.copyOf(image, 40);
+		device.startOtau(second);
+		idle();
+		assertEquals("[available, 100, 100, finished]", events.toString());
+		assertArrayEquals(second, controller.moduleImage);
 	}
 
 	@Test
@@ -144,6 +155,8 @@ public class MelodySmartDeviceTest {
 		idle();
 		assertEquals("[recovery]", events.toString());
 
+		// Without an image the services are detached and nothing else happens.
+		device.startOtau(null);
 		device.startOtau(image);
 		idle();
 
