@@ -68,7 +68,8 @@ public class TabView extends LinearLayout {
 	}
 
 	/**
-	 * Marks this tab selected and shows its screen, starting its activity the first time.
+	 * Marks this tab selected and shows its screen, starting its activity the first time. The other
+	 * tabs' screens stay attached, hidden, so that a screen shown again takes taps at once.
 	 */
 	public void setCurrentTab(Tab tab) {
 		for (Tab t : tabs) {
@@ -76,9 +77,13 @@ public class TabView extends LinearLayout {
 		}
 		Window window = ((ActivityGroup) context).getLocalActivityManager().startActivity(tab.getId(),
 				tab.getIntent());
-		content.removeAllViews();
-		content.addView(window.getDecorView(), ViewGroup.LayoutParams.MATCH_PARENT,
-				ViewGroup.LayoutParams.MATCH_PARENT);
+		View screen = window.getDecorView();
+		if (screen.getParent() != content) {
+			content.addView(screen, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		}
+		for (int i = 0; i < content.getChildCount(); i++) {
+			content.getChildAt(i).setVisibility(content.getChildAt(i) == screen ? VISIBLE : GONE);
+		}
 		context.invalidateOptionsMenu();
 	}
 }

@@ -277,11 +277,6 @@ public class Playlist extends FragmentActivity implements RemoveModeDialog.Remov
 		melodySmartDevice = MelodySmartDevice.getInstance();
 
 		tinyDB = new TinyDB(Playlist.this);
-		password = tinyDB.getString("password");
-		// An empty stored password falls back to "0000", sent as "PASSWORD 0000".
-		if ("".equals(password)) {
-			password = "0000";
-		}
 		content = (RelativeLayout) findViewById(R.id.content);
 
 		emptyPlaylistMsgTxtView = (TextView) findViewById(R.id.emptyPlaylistMsgTxtView);
@@ -804,7 +799,7 @@ public class Playlist extends FragmentActivity implements RemoveModeDialog.Remov
 				"00056.gmt"));
 		myDB.addEshowFile(new EshowFile("B36", "Spirals", "Candy Cane Spiral",
 				"candy_cane_spiral", false, 0, 57, false, "00057.gmt",
-				"00078.gmt"));
+				"00058.gmt"));
 
 		myDB.addEshowFile(new EshowFile("A06", "Spirals",
 				"Red and Green Spiral", "red_and_green_spiral", false, 0, 157,
@@ -1542,7 +1537,7 @@ public class Playlist extends FragmentActivity implements RemoveModeDialog.Remov
 		// Each escaped byte writes two output bytes, so j runs ahead of i by the number of escapes
 		// seen so far. Example: 41 0D 2F 42 encodes to 41 2F 72 2F 2F 42.
 		while (true) {
-			if (!(i < webj - 1))
+			if (!(i < webj))
 				break;
 			if (isbinary && webbuffer[i] == 0x0D) {
 				encbuffer[j++] = 0x2F;
@@ -1557,8 +1552,6 @@ public class Playlist extends FragmentActivity implements RemoveModeDialog.Remov
 				encbuffer[j++] = webbuffer[i];
 			i++;
 		}
-		// The loop stops one short of the end, so the final input byte is copied here as it is.
-		encbuffer[j] = webbuffer[i];
 		prevpercent = 0;
 
 	}
@@ -1760,6 +1753,12 @@ public class Playlist extends FragmentActivity implements RemoveModeDialog.Remov
 	};
 
 	private void sendingData() {
+
+		password = tinyDB.getString("password");
+		// An empty stored password falls back to "0000", sent as "PASSWORD 0000".
+		if ("".equals(password)) {
+			password = "0000";
+		}
 
 		// Keeps the device awake for the whole send. Each call takes a new lock, which is released
 		// when the playlist phase ends with sent or failed.

@@ -716,6 +716,8 @@ public class Setings extends BleActivity implements MelodySmartListener,ScanMelo
 					});
 					Log.d("SettingBle","RSP_PASS");
 				}else if(datastring.startsWith("RSP_INVALID")){
+					if(connectingDialog.isShowing())connectingDialog.cancel();
+					settingPassword = false;
 					// The stored password stays the one that was last accepted.
 					tinyDB.putString("password", password);
 					runOnUiThread(new Runnable() {public void run() {
@@ -882,16 +884,16 @@ public class Setings extends BleActivity implements MelodySmartListener,ScanMelo
 		// the counted size. An exception stops the loop before encbuffer is built.
 		while (1 == 1) {
 			if(webj>=transfer_size){
-				// escape CR, LF and '/' as "/r", "/n" and "//"; the last byte is copied as is
+				// escape CR, LF and '/' as "/r", "/n" and "//"
 				int i=0;
 				int j=0;
 				int numofspecialchar = 0;
 				// Escape the raw image into encbuffer: CR becomes "/r", LF becomes "/n" and '/'
-				// becomes "//". The last byte is copied as it is. transfer_size becomes the
+				// becomes "//". transfer_size becomes the
 				// escaped length. For example, raw {0x41, 0x0A, 0x42} has one special byte, so
 				// transfer_size is 4 and the bytes sent are "A/nB". encbuffer has TRS_BUFFER_SIZE
 				// spare bytes so the final packet's window can run past the data.
-				for(i=0;i<webj;i++){if(webbuffer[i] == 0x0D || webbuffer[i] == 0x0A || webbuffer[i] == 0x2F){numofspecialchar++;}}transfer_i = 0;transfer_size = webj + numofspecialchar;encbuffer = new byte[webj + numofspecialchar + TRS_BUFFER_SIZE];i=0;while(i<webj-1){if(webbuffer[i] == 0x0D){encbuffer[j++] = 0x2F;encbuffer[j++] = 0x72;i++;}else if(webbuffer[i] == 0x0A){encbuffer[j++] = 0x2F;encbuffer[j++] = 0x6E;i++;}else if(webbuffer[i] == 0x2F){encbuffer[j++] = 0x2F;encbuffer[j++] = 0x2F;i++;}else{encbuffer[j++] = webbuffer[i++];}}encbuffer[j] = webbuffer[i];prevpercent = 0;
+				for(i=0;i<webj;i++){if(webbuffer[i] == 0x0D || webbuffer[i] == 0x0A || webbuffer[i] == 0x2F){numofspecialchar++;}}transfer_i = 0;transfer_size = webj + numofspecialchar;encbuffer = new byte[webj + numofspecialchar + TRS_BUFFER_SIZE];i=0;while(i<webj){if(webbuffer[i] == 0x0D){encbuffer[j++] = 0x2F;encbuffer[j++] = 0x72;i++;}else if(webbuffer[i] == 0x0A){encbuffer[j++] = 0x2F;encbuffer[j++] = 0x6E;i++;}else if(webbuffer[i] == 0x2F){encbuffer[j++] = 0x2F;encbuffer[j++] = 0x2F;i++;}else{encbuffer[j++] = webbuffer[i++];}}prevpercent = 0;
 				break;
 			}
 			try {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -70,6 +71,24 @@ public class AnimationTest {
 		// Leaving the screen stops the preview.
 		TabScreens.open(main, TabScreens.PLAYLIST);
 		assertEquals(Color.WHITE, lightColor(solids, 1, 4));
+	}
+
+	@Test
+	public void aScreenShownAgainTakesTapsAtOnce() throws Exception {
+		AndroidBottomTabActivity main = TabScreens.launch();
+		TabScreens.open(main, TabScreens.GRADIENTS);
+		TabScreens.open(main, TabScreens.PLAYLIST);
+		Animation gradients = TabScreens.open(main, TabScreens.GRADIENTS);
+		ListView list = (ListView) gradients.findViewById(R.id.animation_list);
+		// The first row shown on the screen
+		View row = list.getChildAt(0);
+
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, row.getLeft() + 1, row.getTop() + 1, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(colorOf(gradients, ((EshowFile) list.getItemAtPosition(list.getFirstVisiblePosition())).getGmt80()),
+				lightColor(gradients, 1, 2));
 	}
 
 	@Test

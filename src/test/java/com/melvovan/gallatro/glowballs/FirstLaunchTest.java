@@ -21,11 +21,17 @@ import java.util.List;
 public class FirstLaunchTest {
 
 	@Test
-	public void storesTheCatalogueAndDefaultPlaylistOnceAndShowsThem() {
+	public void storesTheCatalogueAndDefaultPlaylistOnceAndShowsThem() throws Exception {
 		Playlist playlist = (Playlist) TabScreens.launch().getLocalActivityManager().getCurrentActivity();
 		MyDB myDB = new MyDB(playlist);
 		int catalogue = myDB.getEshowFiles().size();
 		assertEquals(96, catalogue);
+		// Each entry's 160-light file is the one after its 80-light file, and the app carries both.
+		for (EshowFile entry : myDB.getEshowFiles()) {
+			assertEquals(String.format("%05d.gmt", entry.getGmtNo()), entry.getGmt80());
+			assertEquals(String.format("%05d.gmt", entry.getGmtNo() + 1), entry.getGmt160());
+			playlist.getAssets().open(entry.getGmt160()).close();
+		}
 
 		List<String> names = playlist.getDefaultPlaylist();
 		List<String> tags = playlist.getDefaultTags();

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -14,6 +17,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTabScreenTest {
@@ -35,8 +39,13 @@ public class MainTabScreenTest {
 		for (int i = NAMES.length - 1; i >= 0; i--) {
 			Activity screen = TabScreens.open(main, i);
 			assertSelected(bar, i);
-			// The screen sits in the content area, above the bar that stays.
-			assertEquals(screen.getWindow().getDecorView(), ((ViewGroup) tabView.getChildAt(0)).getChildAt(0));
+			// The screen is the one shown in the content area, above the bar that stays.
+			ViewGroup content = (ViewGroup) tabView.getChildAt(0);
+			for (int c = 0; c < content.getChildCount(); c++) {
+				View child = content.getChildAt(c);
+				assertEquals(child == screen.getWindow().getDecorView(), child.getVisibility() == View.VISIBLE);
+			}
+			assertEquals(content, screen.getWindow().getDecorView().getParent());
 			assertEquals(bar, tabView.getChildAt(1));
 			if (i >= 1 && i <= 3) {
 				assertTrue(screen instanceof Animation);
@@ -44,6 +53,35 @@ public class MainTabScreenTest {
 			}
 		}
 		assertTrue(main.getLocalActivityManager().getActivity("main/Settings") instanceof Setings);
+	}
+
+	@Test
+	public void iconButtonsShowTheirWordAndATapOnTheWordReachesTheButton() {
+		AndroidBottomTabActivity main = TabScreens.launch();
+		Playlist playlist = TabScreens.open(main, TabScreens.PLAYLIST);
+		View row = ((ViewGroup) playlist.findViewById(android.R.id.list)).getChildAt(0);
+		assertWord("Remove", playlist.findViewById(R.id.remove_item_imageView));
+		assertWord("Send", playlist.findViewById(R.id.send_to_controller));
+		assertWord("Remove", row.findViewById(R.id.click_remove));
+		Setings settings = TabScreens.open(main, TabScreens.SETTINGS);
+		TextView update = assertWord("Update", settings.findViewById(R.id.update_controller_icon));
+
+		ViewGroup icon = (ViewGroup) update.getParent();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, update.getLeft() + 2, update.getTop() + 2, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Scanning device...", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	/**
+	 * The word lies on the icon, within its bounds.
+	 */
+	private static TextView assertWord(String word, View icon) {
+		TextView label = (TextView) ((ViewGroup) icon.getParent()).getChildAt(1);
+		assertEquals(word, label.getText().toString());
+		assertTrue(label.isShown() && label.getWidth() > 0 && label.getWidth() <= icon.getWidth());
+		return label;
 	}
 
 	private static void assertSelected(ViewGroup bar, int selected) {

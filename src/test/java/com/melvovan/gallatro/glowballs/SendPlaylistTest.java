@@ -46,7 +46,7 @@ public class SendPlaylistTest {
 	}
 
 	@Test
-	public void aSecondSendGoesStraightToThePasswordAndNames160LightFiles() {
+	public void aSecondSendGoesStraightToTheStoredPasswordAndNames160LightFiles() {
 		AndroidBottomTabActivity main = TabScreens.launch();
 		GmtController controller = GmtController.switchOn();
 		Playlist playlist = TabScreens.open(main, TabScreens.PLAYLIST);
@@ -54,6 +54,7 @@ public class SendPlaylistTest {
 		assertEquals(GmtController.ADDRESS, GMTApplication.gMTDevice.getAddress());
 
 		Setings settings = TabScreens.open(main, TabScreens.SETTINGS);
+		UpdateControllerTest.changePassword(settings, "4321");
 		settings.findViewById(R.id.number_of_lighs_toggleButton).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.yesButton).performClick();
 		TabScreens.open(main, TabScreens.PLAYLIST);

@@ -24,11 +24,14 @@ public class SplashScreenTest {
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertEquals("http://www.studio.example", web.getDataString());
 
-		// The splash timer runs on its own thread, in real time.
+		// The splash timer runs on its own thread, in real time, and finishes the splash just after
+		// it starts the main screen.
 		Intent main = null;
-		for (int i = 0; i < 50 && main == null; i++) {
+		for (int i = 0; i < 50 && (main == null || !splash.isFinishing()); i++) {
 			Thread.sleep(100);
-			main = shadowOf(splash).getNextStartedActivity();
+			if (main == null) {
+				main = shadowOf(splash).getNextStartedActivity();
+			}
 		}
 		assertEquals(AndroidBottomTabActivity.class.getName(), main.getComponent().getClassName());
 		assertTrue(splash.isFinishing());

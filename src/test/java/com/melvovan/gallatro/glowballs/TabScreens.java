@@ -44,6 +44,8 @@ class TabScreens {
 		for (int i = 0; i < image.length; i++) {
 			image[i] = (byte) (i * 7 + 1);
 		}
+		// The last byte is one that goes escaped.
+		image[image.length - 1] = '\r';
 		File apk = File.createTempFile("firmware", ".zip");
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk));
 		zip.putNextEntry(new ZipEntry("assets/" + name));

@@ -78,9 +78,13 @@ public class UpdateControllerTest {
 		assertEquals("1234", controller.password);
 		assertEquals("Current Password: 1234", label.getText().toString());
 		assertEquals("1234", new TinyDB(settings).getString("password"));
+
+		// The refused change is over: an update sends the settings.
+		update(settings);
+		assertEquals("Settings have been updated", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
-	private static void changePassword(Setings settings, String password) {
+	static void changePassword(Setings settings, String password) {
 		settings.findViewById(R.id.row4).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.passwordEdtTxt)).setText(password);
