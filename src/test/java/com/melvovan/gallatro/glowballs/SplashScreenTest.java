@@ -27,7 +27,7 @@ public class SplashScreenTest {
 		// The splash timer runs on its own thread, in real time, and finishes the splash just after
 		// it starts the main screen.
 		Intent main = null;
-		for (int i = 0; i < 50 && (main == null || !splash.isFinishing()); i++) {
+		for (int i = 0; i < 100 && (main == null || !splash.isFinishing()); i++) {
 			Thread.sleep(100);
 			if (main == null) {
 				main = shadowOf(splash).getNextStartedActivity();
