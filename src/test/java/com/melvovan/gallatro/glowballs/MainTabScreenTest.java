@@ -17,6 +17,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +57,7 @@ public class MainTabScreenTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured with a real font, as a phone does
 	public void iconButtonsShowTheirWordAndATapOnTheWordReachesTheButton() {
 		AndroidBottomTabActivity main = TabScreens.launch();
 		Playlist playlist = TabScreens.open(main, TabScreens.PLAYLIST);
@@ -68,19 +70,23 @@ public class MainTabScreenTest {
 
 		ViewGroup icon = (ViewGroup) update.getParent();
 		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-			icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, update.getLeft() + 2, update.getTop() + 2, 0));
+			icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, update.getRight() - 2, update.getTop() + 2, 0));
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Scanning device...", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	/**
-	 * The word lies on the icon, within its bounds.
+	 * The whole word lies on the icon, within its bounds.
 	 */
 	private static TextView assertWord(String word, View icon) {
 		TextView label = (TextView) ((ViewGroup) icon.getParent()).getChildAt(1);
 		assertEquals(word, label.getText().toString());
-		assertTrue(label.isShown() && label.getWidth() > 0 && label.getWidth() <= icon.getWidth());
+		float wordWidth = label.getPaint().measureText(word) + label.getPaddingLeft() + label.getPaddingRight();
+		// Each word is wider than its bare 32 px square, so the square has to widen to it.
+		assertTrue(label.isShown() && wordWidth > 32 && label.getLineCount() == 1);
+		assertTrue(label.getLeft() >= icon.getLeft() && label.getRight() <= icon.getRight()
+				&& wordWidth <= icon.getWidth());
 		return label;
 	}
 
