@@ -54,6 +54,7 @@ public class ScanMelody {
 	}
 
 	public void startScaning() {
+		isDevicePresent = false;
 		melodySmartDevice = MelodySmartDevice.getInstance();
 		melodySmartDevice.init(mContext.getApplicationContext());
 		Log.e("Device Version", melodySmartDevice.getDeviceVersion()+" ");
@@ -87,8 +88,7 @@ public class ScanMelody {
 				public void onLeScan(final BluetoothDevice device, int rssi,
                                      byte[] scanRecord) {
 
-					// Keeps the last matching device seen. The flag is only ever set to true, so
-					// it stays true for later scans on the same instance.
+					// Keeps the last matching device seen. Each scan starts with the flag false.
 					if(device.getName() != null && device.getName().startsWith("GMT")) {
 						isDevicePresent = true;
 						GMTApplication.gMTDevice = device;

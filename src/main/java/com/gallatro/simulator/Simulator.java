@@ -99,6 +99,13 @@ public class Simulator {
 		playing = true;
 		simulatorContents = simulatorcontents;
 		Log.d("play", "true");
+		// A new play replaces the running chain and the collected lights; stop() drops the handler.
+		if (handler == null) {
+			handler = new Handler();
+		}
+		handler.removeCallbacks(myRunnable);
+		lightstranspose.clear();
+		lights.clear();
 		// Collected row by row. Laid-out circles fill columns 4 to 11 in 16-column mode and
 		// columns 2 to 5 otherwise; other cells get detached views so every index exists.
 		for (int i = 1; i <= 10; i++) {
@@ -222,7 +229,9 @@ public class Simulator {
 
 	public void stop() {
 		playing = false;
-		handler.removeCallbacks(myRunnable);
+		if (handler != null) {
+			handler.removeCallbacks(myRunnable);
+		}
 		handler = null;
 		// Resets all 160 cells to white; each is caught separately so one failure does not stop
 		// the rest.

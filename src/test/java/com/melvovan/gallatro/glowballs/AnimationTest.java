@@ -121,6 +121,14 @@ public class AnimationTest {
 
 		simulator.stop();
 		assertEquals(Color.WHITE, lightColor(screen, 3, 3));
+
+		// Stopped again, then played twice: one chain runs, at the frames' own pace.
+		simulator.stop();
+		simulator.play(grid, screen);
+		simulator.play(grid, screen);
+		assertEquals(Color.RED, lightColor(screen, 3, 3));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(Color.GREEN, lightColor(screen, 3, 3));
 	}
 
 	@Test
