@@ -73,6 +73,8 @@ public class GmtController {
 	public byte[] moduleImage;
 	/** True while the module runs its bootloader, as after an update that was cut off. */
 	public boolean bootloader;
+	/** A bootloader that refuses each part of an image it is sent. */
+	public boolean refusesImage;
 
 	private final BluetoothDevice device;
 	private final Handler handler = new Handler(Looper.getMainLooper());
@@ -197,7 +199,8 @@ public class GmtController {
 			@Override
 			public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
 				byte[] value = c.getValue().clone();
-				app.onCharacteristicWrite(g, c, status);
+				app.onCharacteristicWrite(g, c, refusesImage && c.getUuid().equals(BOOTLOADER_DATA)
+						? BluetoothGatt.GATT_FAILURE : status);
 				handler.post(() -> written(c, value, (uuid, reply) -> notifyChanged(g, app, uuid, reply)));
 			}
 		});

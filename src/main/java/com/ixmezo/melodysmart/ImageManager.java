@@ -65,7 +65,8 @@ public class ImageManager {
             }
 
             protected void onPostExecute(Void arg) {
-                for(ImageManagerListener l : listeners) {l.onListDownloaded(otauListFile.getReleases());}
+                // A list that could not be had is handed on as null.
+                for(ImageManagerListener l : listeners) {l.onListDownloaded(otauListFile == null ? null : otauListFile.getReleases());}
             }
 
         }.execute();
@@ -99,6 +100,7 @@ public class ImageManager {
                                 continue;
                             fwValues.add(Integer.valueOf(strLine.substring(10), 16));
                         }
+                        imageReader.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                         return null;
@@ -120,6 +122,7 @@ public class ImageManager {
                             fwValues.set(cfgDataOffset + word, Integer.valueOf(value));
                             Log.d(TAG, String.format("Overriding line %d with value %04X", word, value));
                         }
+                        keyReader.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                         return null;

@@ -39,8 +39,8 @@ public abstract class LEService {
         public void onServicesDiscovered(List<BluetoothGattService> gattServices, int numGattServices ,int status) {
             // update local variables and instantiate service if it exists
             UUID uuid = getUUID();
-            // The last matching service wins. If nothing matches, mGattService keeps what it held
-            // before, because this loop never clears it.
+            // The last matching service wins. If nothing matches, no service is held.
+            mGattService = null;
             for (BluetoothGattService service : gattServices) {
                 if (service.getUuid().equals(uuid)) {
                     mGattService = service;

@@ -6,5 +6,10 @@ package com.ixmezo.melodysmart;
 public interface OtauListener {
 	void onOtauFinished();
 
+	/**
+	 * Sent when the module refuses a part of the image; the update has ended.
+	 */
+	void onOtauFailed();
+
 	void onOtauProgressChanged(int progress);
 }

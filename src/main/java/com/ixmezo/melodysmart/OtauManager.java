@@ -203,6 +203,7 @@ class OtauManager extends BLEListener {
 	 */
 	public void startOtau(byte[] firmwareData) {
 		fwData = firmwareData;
+		otauInProgress = true;
 		setCurrentAppIndex(1); // Reset to Application mode if not already there
 	}
 
@@ -347,13 +348,21 @@ class OtauManager extends BLEListener {
 		} else if (status != BluetoothGatt.GATT_SUCCESS) {
 			Log.e(TAG, String.format("Write error: %d for characteristic %s",
 					status, characteristic.getUuid().toString()));
+			// A refused image chunk ends the transfer, and listeners are told.
+			if (characteristic == mCharDataTransfer) {
+				otauInProgress = false;
+				for (OtauListener otauListener : otauListeners) {
+					otauListener.onOtauFailed();
+				}
+			}
 			// Failed writes stop here, except on the current-app characteristic, which still
 			// continues below.
 			if (characteristic != mCharCurrentApp) return;
 		}
 
 		if (characteristic == mCharCurrentApp) {
-			if (bootMode == BootMode.BOOT_MODE_OTAU) {
+			// Only a requested update starts a transfer, not the reset that follows a finished one.
+			if (bootMode == BootMode.BOOT_MODE_OTAU && otauInProgress) {
 				imageIndex = 0;
 				setTransferStatus(2);
 			}

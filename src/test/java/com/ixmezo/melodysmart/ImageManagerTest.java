@@ -2,6 +2,7 @@ package com.ixmezo.melodysmart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -25,26 +26,38 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ImageManagerTest {
 	List<OtauRelease> releases;
+	boolean listed;
 	final List<byte[]> images = new ArrayList<byte[]>();
 
 	@Test
 	public void theListAndAnImageWithTheModulesKeysAndBothCrcsComeFromTheServer() throws Exception {
 		assertEquals(0x29B1, Crc.of("123456789".getBytes()));
 		File folder = Files.createTempDirectory("images").toFile();
-		write(folder, "manifest.json", "{\"default_keyfile\": \"default.key\", \"releases\": [{\"version\": \"2.5\", "
-				+ "\"file_name\": \"melody_2_5.img\", \"release_date\": \"2026-11-30\"}, {\"version\": \"2.6\", "
-				+ "\"file_name\": \"melody_2_6.img\", \"release_date\": \"2026-12-01\"}], \"test_releases\": []}");
-		// One control header block (word 1 bits 15..8), so the config block starts at word 7; word 5
-		// gives its size in bytes: 8 words.
-		StringBuilder image = new StringBuilder("// image\n");
-		for (int i = 0; i < 20; i++) {
-			image.append(String.format("@%08X %04X\n", i, i == 1 ? 0x0100 : i == 5 ? 16 : i * 0x111));
-		}
-		write(folder, "melody_2_5.img", image.toString());
-		write(folder, "default.key", "// keys\n0 1234\n5 00AB\n");
 		HttpServer server = ImageServer.serve(folder);
 		System.setProperty("melodysmart.image_server", "http://localhost:" + server.getAddress().getPort() + "/");
 		try {
+			ImageManager manager = new ImageManager();
+			manager.registerListener(new ImageManagerListener() {
+				public void onImageDownloaded(byte[] data) { images.add(data); }
+				public void onListDownloaded(List<OtauRelease> list) { releases = list; listed = true; }
+			});
+			// No manifest on the server yet: no list.
+			manager.downloadList();
+			waitFor(() -> listed);
+			assertTrue(listed);
+			assertNull(releases);
+
+			write(folder, "manifest.json", "{\"default_keyfile\": \"default.key\", \"releases\": [{\"version\": \"2.5\", "
+					+ "\"file_name\": \"melody_2_5.img\", \"release_date\": \"2026-11-30\"}, {\"version\": \"2.6\", "
+					+ "\"file_name\": \"melody_2_6.img\", \"release_date\": \"2026-12-01\"}], \"test_releases\": []}");
+			// One control header block (word 1 bits 15..8), so the config block starts at word 7; word 5
+			// gives its size in bytes: 8 words.
+			StringBuilder image = new StringBuilder("// image\n");
+			for (int i = 0; i < 20; i++) {
+				image.append(String.format("@%08X %04X\n", i, i == 1 ? 0x0100 : i == 5 ? 16 : i * 0x111));
+			}
+			write(folder, "melody_2_5.img", image.toString());
+			write(folder, "default.key", "// keys\n0 1234\n5 00AB\n");
 			AndroidHost.setUp();
 			GmtController.switchOn();
 			MelodySmartDevice device = MelodySmartDevice.getInstance();
@@ -53,11 +66,6 @@ public class ImageManagerTest {
 			device.connect(GmtController.ADDRESS);
 			shadowOf(Looper.getMainLooper()).idle();
 
-			ImageManager manager = new ImageManager();
-			manager.registerListener(new ImageManagerListener() {
-				public void onImageDownloaded(byte[] data) { images.add(data); }
-				public void onListDownloaded(List<OtauRelease> list) { releases = list; }
-			});
 			manager.downloadList();
 			waitFor(() -> releases != null);
 			assertEquals("2.5", releases.get(0).getVersion());

@@ -157,10 +157,15 @@ public class MelodySmartDeviceTest {
 
 		// Without an image the services are detached and nothing else happens.
 		device.startOtau(null);
+		// An image the bootloader refuses ends the update; a second try finishes.
+		controller.refusesImage = true;
+		device.startOtau(image);
+		idle();
+		controller.refusesImage = false;
 		device.startOtau(image);
 		idle();
 
-		assertEquals("[recovery, 88, 100, 100, finished]", events.toString());
+		assertEquals("[recovery, failed, 88, 100, 100, finished]", events.toString());
 		assertArrayEquals(image, controller.moduleImage);
 	}
 
@@ -176,6 +181,7 @@ public class MelodySmartDeviceTest {
 		});
 		device.registerListener(new OtauListener() {
 			public void onOtauFinished() { events.add("finished"); }
+			public void onOtauFailed() { events.add("failed"); }
 			public void onOtauProgressChanged(int progress) { events.add(String.valueOf(progress)); }
 		});
 		byte[] image = new byte[45];
