@@ -63,6 +63,8 @@ public class GmtController {
 	public String playlist;
 	/** The longest play length, in seconds, that the controller takes. */
 	public int maxPlayLength = 600;
+	/** A controller whose card is full stores no animation file: each ends in RSP_TRANSFERFAIL. */
+	public boolean cardFull;
 	/** A controller whose password is locked refuses SET_PASS. */
 	public boolean passwordLocked;
 	/** Set when the controller asks to pair on connection; false makes the pairing fail. */
@@ -379,6 +381,9 @@ public class GmtController {
 			return "RSP_VERSIONSENT";
 		}
 		if (kind.equals("PATTERN")) {
+			if (cardFull) {
+				return "RSP_TRANSFERFAIL";
+			}
 			files.put(transferName, data);
 			return "RSP_PATTERNSENT";
 		}

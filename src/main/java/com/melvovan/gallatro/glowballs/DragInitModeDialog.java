@@ -33,7 +33,18 @@ public class DragInitModeDialog extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("dragInitMode", mDragInitMode);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A dialog the system rebuilds takes back its mode, and its activity as the listener.
+        if (savedInstanceState != null) {
+            mDragInitMode = savedInstanceState.getInt("dragInitMode");
+            mListener = (DragOkListener) getActivity();
+        }
         return new AlertDialog.Builder(getActivity())
                 .setTitle("Start a drag")
                 .setSingleChoiceItems(new String[] { "On down", "On move", "On long press" }, mDragInitMode,

@@ -35,7 +35,18 @@ public class EnablesDialog extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBooleanArray("enabled", mEnabled);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A dialog the system rebuilds takes back its choices, and its activity as the listener.
+        if (savedInstanceState != null) {
+            mEnabled = savedInstanceState.getBooleanArray("enabled");
+            mListener = (EnabledOkListener) getActivity();
+        }
         return new AlertDialog.Builder(getActivity())
                 .setTitle("Enable")
                 .setMultiChoiceItems(new String[] { "Drag", "Sort", "Remove" }, mEnabled,

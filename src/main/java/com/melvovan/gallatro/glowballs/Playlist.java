@@ -147,6 +147,9 @@ public class Playlist extends FragmentActivity implements RemoveModeDialog.Remov
 
 	@Override
 	protected void onDestroy() {
+		// The list's callbacks no longer reach this screen.
+		GMTApplication.setOnItemDelete = null;
+		GMTApplication.setOnItemDrop = null;
 		super.onDestroy();
 	}
 
@@ -1094,12 +1097,12 @@ public class Playlist extends FragmentActivity implements RemoveModeDialog.Remov
 					ble_state = BleStatePlaylist.IDLE;
 					Log.d("PLAYLISTSTEPS", "Response Version");
 
-					// Example: the reply "RSP_VERSION 1_2" splits into "1" and "2", which are
-					// joined into 12. Firmware asset names are reduced the same way, so both sides
-					// compare as concatenated digits.
+					// Example: the reply "RSP_VERSION 1_2" splits into "1" and "2", which make
+					// 1002. Firmware asset names are reduced the same way, so both sides compare
+					// by major, then minor part.
 					String[] ver_num = datastring.split(" ")[1].split("_");
-					int response_version = Integer.parseInt(ver_num[0]
-							+ ver_num[1]);
+					int response_version = Integer.parseInt(ver_num[0]) * 1000
+							+ Integer.parseInt(ver_num[1]);
 					AssetManager assManager = getApplicationContext()
 							.getAssets();
 					try {
@@ -1117,11 +1120,11 @@ public class Playlist extends FragmentActivity implements RemoveModeDialog.Remov
 							if (filename.toLowerCase().contains("gtb")) {
 								firmware_name = filename;
 								// Example: an asset named "2_5.gtb" gives the parts 2 and 5 and
-								// the number 25.
+								// the number 2005.
 								firmware = firmware_name.split("\\.")[0]
 										.split("_");
-								firmware_version = Integer
-										.parseInt(firmware[0] + firmware[1]);
+								firmware_version = Integer.parseInt(firmware[0]) * 1000
+										+ Integer.parseInt(firmware[1]);
 								if (firmware_version > new_firmware_version) {
 									new_firmware_version = firmware_version;
 									new_firmware[0] = Integer
@@ -1305,6 +1308,7 @@ public class Playlist extends FragmentActivity implements RemoveModeDialog.Remov
 
 						@Override
 						public void run() {
+							pd.dismiss();
 
 							Toast.makeText(Playlist.this,
 									"Failed to Send Effect file."
@@ -1374,8 +1378,8 @@ public class Playlist extends FragmentActivity implements RemoveModeDialog.Remov
 						}
 					});
 
-					// The wake lock taken in sendingData is released only here or when the
-					// playlist transfer fails.
+					// The wake lock taken in sendingData is released here or when the send
+					// cannot go on.
 					wakeLock.release();
 
 				} else if (datastring.startsWith("RSP_TRANSFERFAIL")) {
@@ -1576,6 +1580,7 @@ public class Playlist extends FragmentActivity implements RemoveModeDialog.Remov
 			}
 			Toast.makeText(Playlist.this, "device not present.",
 					Toast.LENGTH_LONG).show();
+			wakeLock.release();
 			dialogConnect();
 
 		}
@@ -1641,6 +1646,9 @@ public class Playlist extends FragmentActivity implements RemoveModeDialog.Remov
 				GMTApplication.gMTDevice = null;
 				GMTApplication.isDevicePresent = false;
 				GMTApplication.isDeviceConnect = false;
+				if (wakeLock != null) {
+					wakeLock.release();
+				}
 
 				Toast.makeText(Playlist.this, "Disconnected from the device.",
 						Toast.LENGTH_LONG).show();
@@ -1760,10 +1768,19 @@ public class Playlist extends FragmentActivity implements RemoveModeDialog.Remov
 			password = "0000";
 		}
 
+		// A new send checks the playlist from its first entry and file.
+		epPatternCheck = -1;
+		epPatternSendCount = -1;
+
 		// Keeps the device awake for the whole send. Each call takes a new lock, which is released
-		// when the playlist phase ends with sent or failed.
+		// when the playlist phase ends with sent or failed, when the send cannot go on, or when a
+		// later send replaces it.
+		if (wakeLock != null) {
+			wakeLock.release();
+		}
 		wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK,
 				"MyWakelockTag");
+		wakeLock.setReferenceCounted(false);
 		wakeLock.acquire();
 
 		melody = new ScanMelody(this);
@@ -1800,11 +1817,13 @@ public class Playlist extends FragmentActivity implements RemoveModeDialog.Remov
 				// Request code 1. The send is not resumed after Bluetooth is enabled, so the user
 				// starts it again.
 				startActivityForResult(enableBtIntent, 1);
+				wakeLock.release();
 			}
 
 		} else {
 			Toast.makeText(Playlist.this, R.string.error_bluetooth_not_supported,
 					Toast.LENGTH_SHORT).show();
+			wakeLock.release();
 
 		}
 

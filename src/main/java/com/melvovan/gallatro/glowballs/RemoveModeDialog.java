@@ -28,7 +28,18 @@ public class RemoveModeDialog extends DialogFragment {
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("removeMode", mRemoveMode);
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// A dialog the system rebuilds takes back its mode, and its activity as the listener.
+		if (savedInstanceState != null) {
+			mRemoveMode = savedInstanceState.getInt("removeMode");
+			mListener = (RemoveOkListener) getActivity();
+		}
 		return new AlertDialog.Builder(getActivity())
 				.setTitle("Remove a row")
 				.setSingleChoiceItems(new String[] { "By click", "By fling" }, mRemoveMode,

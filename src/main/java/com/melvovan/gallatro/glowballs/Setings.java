@@ -57,7 +57,7 @@ public class Setings extends BleActivity implements MelodySmartListener,ScanMelo
 	ToggleButton noOfLightsButton,shuffleModeButton;
 	boolean toggleCheck,isLights160,isShuffleModeOn;
 	ProgressDialog progressDialog;
-	private static NumberPicker numpicMin,numpicSec;
+	private NumberPicker numpicMin,numpicSec;
 	int timeEffectValue,timeEffectMin,timeEffectSec;
 	RelativeLayout timeEffectSetting,setPassword;
 	PowerManager powerManager;
@@ -417,6 +417,8 @@ public class Setings extends BleActivity implements MelodySmartListener,ScanMelo
 	    // Preset the pickers by parsing the label back, either "MM:SS min" or "SS sec". Seconds
 	    // map to picker index sec/5. For example, "01:30 min" gives min 1 and index 6.
 	    String Time = timeEffectView.getText().toString().trim();
+	    // The unit follows the label, as a dialog left without OK may have changed it.
+	    timeEffectAppendTxt = Time.endsWith(" min") ? " min" : " sec";
 	    if (timeEffectAppendTxt.equals(" min")) {
 	    	if (Time.length() > 0)
 			{
@@ -623,20 +625,20 @@ public class Setings extends BleActivity implements MelodySmartListener,ScanMelo
 				}else if(datastring.startsWith("RSP_VERSION")){
 					Log.d("firmware", "RSP_VERSION");
 					ver_num = datastring.split(" ")[1].split("_");
-					// Major and minor are joined as digits. For example, "RSP_VERSION 1_4" gives
-					// 14.
-					response_version = Integer.parseInt(ver_num[0].concat(ver_num[1]));
+					// Major and minor compare in that order. For example, "RSP_VERSION 1_4" gives
+					// 1004.
+					response_version = Integer.parseInt(ver_num[0]) * 1000 + Integer.parseInt(ver_num[1]);
 					AssetManager assManager = getApplicationContext().getAssets();
 					try {
 						filelist = assManager.list("");
 						// Asset names containing "gtb" must start with "<major>_<minor>". For
-						// example, "2_3.gtb" gives 23. Only the highest version is kept, and
+						// example, "2_3.gtb" gives 2003. Only the highest version is kept, and
 						// firmwareStream is left open on that file.
 						for(String filename : filelist){
 							if(filename.toLowerCase().contains("gtb")){
 								firmware_name = filename;
 								firmware=firmware_name.split("\\.")[0].split("_");
-								firmware_version = Integer.parseInt(firmware[0].concat(firmware[1]));
+								firmware_version = Integer.parseInt(firmware[0]) * 1000 + Integer.parseInt(firmware[1]);
 								if(firmware_version > new_firmware_version){
 									new_firmware_version = firmware_version;
 									new_firmware[0] = Integer.parseInt(firmware[0]);

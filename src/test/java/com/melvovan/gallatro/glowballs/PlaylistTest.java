@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -18,12 +19,15 @@ import android.widget.ListView;
 
 import com.gallatro.classes.EshowFile;
 import com.gallatro.classes.MyDB;
+import com.gmt.host.AndroidHost;
 import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -110,13 +114,29 @@ public class PlaylistTest {
 		assertFalse(list.getController().isRemoveEnabled());
 	}
 
-	private static AlertDialog open(AndroidBottomTabActivity main, MenuItem item) {
+	@Test
+	public void anOptionDialogRebuiltAfterARotationKeepsItsModeAndIsApplied() {
+		// The tab screen does not rebuild its screens' dialogs: Playlist runs on its own here.
+		AndroidHost.setUp();
+		ActivityController<Playlist> screen = Robolectric.buildActivity(Playlist.class).setup();
+		Menu menu = new RoboMenu(screen.get());
+		screen.get().onCreateOptionsMenu(menu);
+		assertEquals(DragSortController.ON_DRAG, open(screen.get(), menu.getItem(0)).getListView().getCheckedItemPosition());
+
+		screen.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(DragSortController.ON_DRAG, fragment(screen.get()).getController().getDragInitMode());
+	}
+
+	private static AlertDialog open(Activity main, MenuItem item) {
 		main.onOptionsItemSelected(item);
 		shadowOf(Looper.getMainLooper()).idle();
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
-	private static void choose(AndroidBottomTabActivity main, MenuItem item, int choice) {
+	private static void choose(Activity main, MenuItem item, int choice) {
 		AlertDialog dialog = open(main, item);
 		dialog.getListView().performItemClick(null, choice, choice);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -2,6 +2,7 @@ package com.melvovan.gallatro.glowballs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
 import java.time.Duration;
@@ -72,11 +75,13 @@ public class SendPlaylistTest {
 		shadowOf(playlist.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
 		send(playlist, 1);
 		assertEquals(playlist.getString(R.string.error_bluetooth_not_supported), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
 		shadowOf(playlist.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		send(playlist, 1);
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(playlist).getNextStartedActivity().getAction());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		// The scan lasts five seconds.
@@ -84,6 +89,7 @@ public class SendPlaylistTest {
 		assertNotEquals("device not present.", ShadowToast.getTextOfLatestToast());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("device not present.", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		Dialog retry = ShadowDialog.getLatestDialog();
 
 		// The controller holds the 160-light files only, so the playlist names files it lacks.
@@ -96,6 +102,23 @@ public class SendPlaylistTest {
 		assertEquals("There was an error in sending the playlist. Kindly retry.",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertNull(controller.playlist);
+	}
+
+	@Test
+	public void aFileTheControllerRefusesClosesItsProgressAndTheNextSendChecksEveryEntryAgain() {
+		AndroidBottomTabActivity main = TabScreens.launch();
+		GmtController controller = GmtController.switchOn();
+		controller.cardFull = true;
+		Playlist playlist = TabScreens.open(main, TabScreens.PLAYLIST);
+		send(playlist, 10);
+		assertEquals("There was an error in sending the playlist. Kindly retry.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertFalse(((Dialog) ReflectionHelpers.getField(playlist, "pd")).isShowing());
+
+		controller.cardFull = false;
+		send(playlist, 10);
+		assertEquals("Playlist has been sent successfully.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(32, controller.files.size());
 	}
 
 	static void send(Playlist playlist, int seconds) {

@@ -73,6 +73,15 @@ public class SettingsTest {
 		turn((NumberPicker) dialog.findViewById(R.id.npSeconds), 1);
 		dialog.findViewById(R.id.buttonOK).performClick();
 		assertEquals("02:05 min", label.getText().toString());
+
+		// Turned to no minutes and left without OK, the dialog opens again at the label's time.
+		dialog = openTimeDialog(settings);
+		turn((NumberPicker) dialog.findViewById(R.id.npMinutes), 0);
+		dialog.cancel();
+		dialog = openTimeDialog(settings);
+		assertEquals(2, ((NumberPicker) dialog.findViewById(R.id.npMinutes)).getValue());
+		dialog.findViewById(R.id.buttonOK).performClick();
+		assertEquals("02:05 min", label.getText().toString());
 	}
 
 	@Test
