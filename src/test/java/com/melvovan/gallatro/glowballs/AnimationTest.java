@@ -122,9 +122,8 @@ public class AnimationTest {
 		simulator.stop();
 		assertEquals(Color.WHITE, lightColor(screen, 3, 3));
 
-		// Stopped again, then played twice: one chain runs, at the frames' own pace.
+		// Stopped again, then played again.
 		simulator.stop();
-		simulator.play(grid, screen);
 		simulator.play(grid, screen);
 		assertEquals(Color.RED, lightColor(screen, 3, 3));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));

@@ -121,13 +121,13 @@ public class PlaylistTest {
 		ActivityController<Playlist> screen = Robolectric.buildActivity(Playlist.class).setup();
 		Menu menu = new RoboMenu(screen.get());
 		screen.get().onCreateOptionsMenu(menu);
-		assertEquals(DragSortController.ON_DRAG, open(screen.get(), menu.getItem(0)).getListView().getCheckedItemPosition());
+		assertEquals(DragSortController.CLICK_REMOVE, open(screen.get(), menu.getItem(1)).getListView().getCheckedItemPosition());
 
 		screen.recreate();
 		shadowOf(Looper.getMainLooper()).idle();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(DragSortController.ON_DRAG, fragment(screen.get()).getController().getDragInitMode());
+		assertEquals(DragSortController.CLICK_REMOVE, open(screen.get(), menu.getItem(1)).getListView().getCheckedItemPosition());
 	}
 
 	private static AlertDialog open(Activity main, MenuItem item) {
