@@ -493,12 +493,12 @@ public class Setings extends BleActivity implements MelodySmartListener,ScanMelo
     /**
      * The whole string must be exactly four digits, so "123" and "12345" both fail.
      */
-    private boolean isValidPassword(String email)
+    private boolean isValidPassword(String password)
     {
-                String EMAIL_PATTERN = "\\d{4}";
+                String PASSWORD_PATTERN = "\\d{4}";
 
-                Pattern pattern = Pattern.compile(EMAIL_PATTERN);
-                Matcher matcher = pattern.matcher(email);
+                Pattern pattern = Pattern.compile(PASSWORD_PATTERN);
+                Matcher matcher = pattern.matcher(password);
                 return matcher.matches();
     }
 
@@ -841,11 +841,10 @@ public class Setings extends BleActivity implements MelodySmartListener,ScanMelo
 	 * pktsize, even for the last, shorter packet.
 	 */
 	private void sendPacket(byte[] msg, int pktsize) {
-		int packetsize = pktsize;
-		packetbuffer = Arrays.copyOfRange(msg, transfer_i, transfer_i+packetsize);
+		packetbuffer = Arrays.copyOfRange(msg, transfer_i, transfer_i+pktsize);
 		melodySmartDevice.getDataService().send(packetbuffer);
-		savebuffer = Arrays.copyOfRange(msg, transfer_i, transfer_i+packetsize);
-		transfer_i+=packetsize;
+		savebuffer = Arrays.copyOfRange(msg, transfer_i, transfer_i+pktsize);
+		transfer_i+=pktsize;
 	}
 	
 	private void resendPacket() {
@@ -884,7 +883,7 @@ public class Setings extends BleActivity implements MelodySmartListener,ScanMelo
 		}
 		// A single read may return fewer bytes than asked for, so keep reading until webj reaches
 		// the counted size. An exception stops the loop before encbuffer is built.
-		while (1 == 1) {
+		while (true) {
 			if(webj>=transfer_size){
 				// escape CR, LF and '/' as "/r", "/n" and "//"
 				int i=0;
@@ -895,7 +894,20 @@ public class Setings extends BleActivity implements MelodySmartListener,ScanMelo
 				// escaped length. For example, raw {0x41, 0x0A, 0x42} has one special byte, so
 				// transfer_size is 4 and the bytes sent are "A/nB". encbuffer has TRS_BUFFER_SIZE
 				// spare bytes so the final packet's window can run past the data.
-				for(i=0;i<webj;i++){if(webbuffer[i] == 0x0D || webbuffer[i] == 0x0A || webbuffer[i] == 0x2F){numofspecialchar++;}}transfer_i = 0;transfer_size = webj + numofspecialchar;encbuffer = new byte[webj + numofspecialchar + TRS_BUFFER_SIZE];i=0;while(i<webj){if(webbuffer[i] == 0x0D){encbuffer[j++] = 0x2F;encbuffer[j++] = 0x72;i++;}else if(webbuffer[i] == 0x0A){encbuffer[j++] = 0x2F;encbuffer[j++] = 0x6E;i++;}else if(webbuffer[i] == 0x2F){encbuffer[j++] = 0x2F;encbuffer[j++] = 0x2F;i++;}else{encbuffer[j++] = webbuffer[i++];}}prevpercent = 0;
+				for(i=0;i<webj;i++){
+					if(webbuffer[i] == 0x0D || webbuffer[i] == 0x0A || webbuffer[i] == 0x2F){numofspecialchar++;}
+				}
+				transfer_i = 0;
+				transfer_size = webj + numofspecialchar;
+				encbuffer = new byte[webj + numofspecialchar + TRS_BUFFER_SIZE];
+				i=0;
+				while(i<webj){
+					if(webbuffer[i] == 0x0D){encbuffer[j++] = 0x2F;encbuffer[j++] = 0x72;i++;}
+					else if(webbuffer[i] == 0x0A){encbuffer[j++] = 0x2F;encbuffer[j++] = 0x6E;i++;}
+					else if(webbuffer[i] == 0x2F){encbuffer[j++] = 0x2F;encbuffer[j++] = 0x2F;i++;}
+					else{encbuffer[j++] = webbuffer[i++];}
+				}
+				prevpercent = 0;
 				break;
 			}
 			try {
