@@ -1494,11 +1494,9 @@ public class Playlist extends FragmentActivity implements RemoveModeDialog.Remov
 
 		// read may return fewer bytes than asked, so reading continues until the whole size is
 		// filled or a read throws.
-		while (true) {
+		while (webj < transfer_size) {
 			try {
-				if (!(webj < transfer_size))
-					break;
-				webj += (webinput.read(webbuffer, webj, transfer_size - webj));
+				webj += webinput.read(webbuffer, webj, transfer_size - webj);
 			} catch (Exception e) {
 				break;
 			}
@@ -1540,9 +1538,7 @@ public class Playlist extends FragmentActivity implements RemoveModeDialog.Remov
 		int j = 0;
 		// Each escaped byte writes two output bytes, so j runs ahead of i by the number of escapes
 		// seen so far. Example: 41 0D 2F 42 encodes to 41 2F 72 2F 2F 42.
-		while (true) {
-			if (!(i < webj))
-				break;
+		while (i < webj) {
 			if (isbinary && webbuffer[i] == 0x0D) {
 				encbuffer[j++] = 0x2F;
 				encbuffer[j++] = 0x72;
@@ -1787,7 +1783,6 @@ public class Playlist extends FragmentActivity implements RemoveModeDialog.Remov
 		if (melody.isDeviceSupport()) {
 
 			if (melody.isBluetoothEnabled()) {
-				ep = new ArrayList<EshowFile>();
 				ep = playList;
 
 				// With no known device, a scan runs first and the password is sent from the data
