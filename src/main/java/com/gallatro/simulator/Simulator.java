@@ -47,10 +47,10 @@ public class Simulator {
 		// header counts are stored as little-endian 16-bit values
 		numberOfFrames = (contents[133] & 0xFF)
 				<< 8
-				| ((contents[132]) & 0xFF);
+				| (contents[132] & 0xFF);
 		slotsPerFrame = (contents[137] & 0xFF)
 				<< 8
-				| ((contents[136]) & 0xFF);
+				| (contents[136] & 0xFF);
 		Log.d("numberOfFrames", String.valueOf(numberOfFrames));
 		Log.d("slotsperframe", String.valueOf(slotsPerFrame));
 		frames = new ArrayList<frame>();
@@ -203,14 +203,13 @@ public class Simulator {
 	}
 
 	private Runnable createRunnable(final Simulator object) {
-		Runnable aRunnable = new Runnable() {
+		return new Runnable() {
 
 			@Override
 			public void run() {
 				updatelights(object);
 			}
 		};
-		return aRunnable;
 	}
 
 	private lightvalue[] extractLightValues(byte[] dmxData) {
@@ -218,13 +217,12 @@ public class Simulator {
 		for (int i = 0; i < dmxData.length / 3; i++) {
 			lightvalue lv = new lightvalue();
 			// Masking to 0..255 keeps %02x at two hex digits, as parseColor needs.
-			lv.setRed((int) (dmxData[i * 3]) & 0xff);
-			lv.setGreen((int) (dmxData[i * 3 + 1]) & 0xff);
-			lv.setBlue((int) (dmxData[i * 3 + 2]) & 0xff);
+			lv.setRed(dmxData[i * 3] & 0xff);
+			lv.setGreen(dmxData[i * 3 + 1] & 0xff);
+			lv.setBlue(dmxData[i * 3 + 2] & 0xff);
 			lights.add(lv);
 		}
-		lightvalue[] array = lights.toArray(new lightvalue[lights.size()]);
-		return array;
+		return lights.toArray(new lightvalue[lights.size()]);
 	}
 
 	public void stop() {
@@ -237,10 +235,9 @@ public class Simulator {
 		// the rest.
 		for (int i = 0; i < 160; i++) {
 			try {
-				String color = "#FFFFFF";
 				GradientDrawable gd = (GradientDrawable) lights.get(i)
 						.getBackground();
-				gd.setColor(Color.parseColor(color));
+				gd.setColor(Color.parseColor("#FFFFFF"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
