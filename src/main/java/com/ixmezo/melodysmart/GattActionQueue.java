@@ -73,12 +73,12 @@ class GattActionQueue {
 
     public static class WriteGattAction extends GattAction {
 
-        public WriteGattAction(BluetoothGattCharacteristic configurationWithSetValue) {
-            super(configurationWithSetValue, configurationWithSetValue.getValue());
+        public WriteGattAction(BluetoothGattCharacteristic characteristic) {
+            super(characteristic, characteristic.getValue());
         }
 
-        public WriteGattAction(BluetoothGattCharacteristic configurationWithSetValue, byte[] value) {
-            super(configurationWithSetValue, value);
+        public WriteGattAction(BluetoothGattCharacteristic characteristic, byte[] value) {
+            super(characteristic, value);
         }
 
         @Override
@@ -89,8 +89,8 @@ class GattActionQueue {
     }
 
     public static class ReadGattAction extends GattAction {
-        public ReadGattAction(BluetoothGattCharacteristic configurationWithSetValue) {
-            super(configurationWithSetValue, null);
+        public ReadGattAction(BluetoothGattCharacteristic characteristic) {
+            super(characteristic, null);
         }
 
         @Override
@@ -101,8 +101,8 @@ class GattActionQueue {
 
     public static class EnableNotificationGattAction extends GattAction {
 
-        public EnableNotificationGattAction(BluetoothGattCharacteristic configurationWithSetValue) {
-            super(configurationWithSetValue, null);
+        public EnableNotificationGattAction(BluetoothGattCharacteristic characteristic) {
+            super(characteristic, null);
         }
 
         @Override
@@ -116,8 +116,8 @@ class GattActionQueue {
 
     public static class DisableNotificationGattAction extends GattAction {
 
-        public DisableNotificationGattAction(BluetoothGattCharacteristic configurationWithSetValue) {
-            super(configurationWithSetValue, null);
+        public DisableNotificationGattAction(BluetoothGattCharacteristic characteristic) {
+            super(characteristic, null);
         }
 
         @Override
@@ -131,8 +131,8 @@ class GattActionQueue {
 
     public static class EnableIndicationGattAction extends GattAction {
 
-        public EnableIndicationGattAction(BluetoothGattCharacteristic configurationWithSetValue) {
-            super(configurationWithSetValue, null);
+        public EnableIndicationGattAction(BluetoothGattCharacteristic characteristic) {
+            super(characteristic, null);
         }
 
         @Override

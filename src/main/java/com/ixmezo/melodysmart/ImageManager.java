@@ -73,9 +73,9 @@ public class ImageManager {
 
     }
 
-    public void prepareImage(final OtauRelease release, final MelodySmartDevice smartyPants) {
-        final int[] btAddress = smartyPants.getBtAddress();
-        final int xtalTrim = smartyPants.getXtalTrim();
+    public void prepareImage(final OtauRelease release, final MelodySmartDevice melodySmartDevice) {
+        final int[] btAddress = melodySmartDevice.getBtAddress();
+        final int xtalTrim = melodySmartDevice.getXtalTrim();
         final String imageUrl = baseUrlString + release.getFileName();
         final String keyUrl;
         if(release.getKeyfile() == null || release.getKeyfile().isEmpty())

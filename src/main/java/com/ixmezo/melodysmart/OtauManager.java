@@ -89,8 +89,7 @@ class OtauManager extends BLEListener {
 	}
 
 	public static boolean isOtaDevice(BluetoothLeService mBluetoothLeService) {
-		boolean r = (mBluetoothLeService.getGattService(uuidUpgradeService) != null);
-		return r;
+		return mBluetoothLeService.getGattService(uuidUpgradeService) != null;
 	}
 	private enum CsKeyState {
 		CS_KEY_STATE_IDLE, CS_KEY_STATE_VER, CS_KEY_STATE_BT_ADDR, CS_KEY_STATE_XTAL
@@ -338,8 +337,8 @@ class OtauManager extends BLEListener {
 	@Override
 	protected void onCharacteristicWrite(BluetoothGattCharacteristic characteristic, int status) {
 		Log.d(TAG, "onCharacteristicWrite " + characteristic.getUuid().toString());
-		// Status 13 on the CsKey read request: switch to the other addressing type
-		if (characteristic == mCharReadCsKey && status == 13) {
+		// An invalid length on the CsKey read request: switch to the other addressing type
+		if (characteristic == mCharReadCsKey && status == BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH) {
 			// Try to use offset CS key addressing.
 			if (mCsKeyAddressingType == CsKeyAddressingType.CS_KEY_BY_INDEX) {
 				Log.d(TAG, "Trying to Offset CsKey Addressing type");

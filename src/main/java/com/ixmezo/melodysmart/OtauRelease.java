@@ -61,8 +61,7 @@ public class OtauRelease {
 	 */
 	public String toItemString(){
 		
-		String item =""+version+" @ "+releaseDate;
-		return item;
+		return ""+version+" @ "+releaseDate;
 	}
 	
 	public void setVersion(String version) {

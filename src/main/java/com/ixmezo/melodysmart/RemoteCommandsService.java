@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.UUID;
 
 public class RemoteCommandsService extends LEService {
-	protected static final UUID	I2C_UUID_REMOTE_COMMANDS = UUID.fromString("818ae306-9c5b-448d-b51a-7add6a5d314d");
+	protected static final UUID	UUID_REMOTE_COMMANDS = UUID.fromString("818ae306-9c5b-448d-b51a-7add6a5d314d");
 	protected List<Listener> listeners = new ArrayList<Listener>();
 	
 	/**
@@ -16,7 +16,7 @@ public class RemoteCommandsService extends LEService {
 	private BLEListener bleListener = new BLEListener() {
 		@Override
 		protected void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
-			if (characteristic.getUuid().equals(I2C_UUID_REMOTE_COMMANDS)) {
+			if (characteristic.getUuid().equals(UUID_REMOTE_COMMANDS)) {
 				for (Listener listener : listeners) {
 					listener.handleReply ( characteristic.getValue() );
 				}
@@ -30,7 +30,7 @@ public class RemoteCommandsService extends LEService {
 	 */
 	public boolean send(String data) {
 		boolean okay = false;
-		BluetoothGattCharacteristic c = mGattService.getCharacteristic(I2C_UUID_REMOTE_COMMANDS);
+		BluetoothGattCharacteristic c = mGattService.getCharacteristic(UUID_REMOTE_COMMANDS);
 		if (data.length() <= 19 && c != null) {
 			// 19 characters plus the carriage return make at most 20 characters per write.
 			data += "\r";
@@ -48,7 +48,7 @@ public class RemoteCommandsService extends LEService {
 
 	@Override
 	protected UUID getNotificationsCharacteristic() {
-		return I2C_UUID_REMOTE_COMMANDS;
+		return UUID_REMOTE_COMMANDS;
 	}
 
 	@Override
