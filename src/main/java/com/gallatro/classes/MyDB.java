@@ -147,8 +147,8 @@ public class MyDB extends SQLiteOpenHelper{
 
         // Sets is_purchased on every row with this product id, using the same "true"/"false" text
         // as addEshowFile.
-        String UpdateQuery1="UPDATE eshow_file SET "+IS_PURCHASED+"=? WHERE "+PRODUCT_ID+"=?";
-        db.execSQL(UpdateQuery1, new Object[]{String.valueOf(boolvalue), productid});
+        String updateQuery="UPDATE eshow_file SET "+IS_PURCHASED+"=? WHERE "+PRODUCT_ID+"=?";
+        db.execSQL(updateQuery, new Object[]{String.valueOf(boolvalue), productid});
 
         db.close(); // Closing database connection
     }

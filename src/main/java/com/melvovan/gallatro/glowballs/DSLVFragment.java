@@ -60,13 +60,11 @@ public class DSLVFragment extends ListFragment {
 	SetOnItemDrop setOnItemDrop;
 
 	protected int getItemLayout() {
-		final int res;
 		if ( removeMode == DragSortController.CLICK_REMOVE ) {
 			return R.layout.list_item_handle_right;
 		} else {
-			res = R.layout.list_item_handle_right;
+			return R.layout.list_item_handle_right;
 		}
-		return res;
 	}
 	protected int getLayout() {
 			return R.layout.dslv_fragment_main;

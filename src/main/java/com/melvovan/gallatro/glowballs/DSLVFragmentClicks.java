@@ -68,8 +68,8 @@ public class DSLVFragmentClicks extends DSLVFragment {
 		});
 		lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				// Returning true marks the long press as handled, so no other long-click handling
 				// runs.
 				return true;
