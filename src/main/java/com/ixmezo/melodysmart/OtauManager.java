@@ -193,7 +193,7 @@ class OtauManager extends BLEListener {
 	public void onDeviceBonded() {
 		// Replays service handling with the new bond state so the bootloader path can call
 		// onBoundOtaDevice.
-		onServicesDiscovered(mBluetoothLeService.getSupportedGattServices(),mBluetoothLeService.getBondState(),0);
+		onServicesDiscovered(mBluetoothLeService.getSupportedGattServices(),mBluetoothLeService.getBondState(),BluetoothGatt.GATT_SUCCESS);
 	}
 
 	/**

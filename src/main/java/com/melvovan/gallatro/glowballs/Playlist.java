@@ -38,6 +38,7 @@ import com.gallatro.classes.EshowFile;
 import com.gallatro.classes.MyDB;
 import com.gallatro.classes.ScanMelody;
 import com.gallatro.classes.TinyDB;
+import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
 
 import java.io.ByteArrayInputStream;
@@ -547,9 +548,9 @@ public class Playlist extends FragmentActivity implements RemoveModeDialog.Remov
 	private int mNumHeaders = 0;
 
 	private int mNumFooters = 0;
-	private int mDragStartMode = 1;
+	private int mDragStartMode = DragSortController.ON_DRAG;
 	private boolean mRemoveEnabled = true;
-	private int mRemoveMode = 0;
+	private int mRemoveMode = DragSortController.CLICK_REMOVE;
 	private boolean mSortEnabled = true;
 
 	private boolean mDragEnabled = true;
@@ -1809,9 +1810,8 @@ public class Playlist extends FragmentActivity implements RemoveModeDialog.Remov
 
 				Intent enableBtIntent = new Intent(
 						BluetoothAdapter.ACTION_REQUEST_ENABLE);
-				// Request code 1. The send is not resumed after Bluetooth is enabled, so the user
-				// starts it again.
-				startActivityForResult(enableBtIntent, 1);
+				// The send is not resumed after Bluetooth is enabled, so the user starts it again.
+				startActivityForResult(enableBtIntent, ScanMelody.REQUEST_ENABLE_BT);
 				wakeLock.release();
 			}
 

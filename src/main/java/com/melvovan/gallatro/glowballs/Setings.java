@@ -806,7 +806,7 @@ public class Setings extends BleActivity implements MelodySmartListener,ScanMelo
 				}
 			} else {
 				final Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-				startActivityForResult(enableBtIntent, 1);
+				startActivityForResult(enableBtIntent, ScanMelody.REQUEST_ENABLE_BT);
 			}
 		} else {
 			Toast.makeText(Setings.this, R.string.error_bluetooth_not_supported, Toast.LENGTH_SHORT).show();
