@@ -890,10 +890,10 @@ public class Setings extends BleActivity implements MelodySmartListener,ScanMelo
 				int j=0;
 				int numofspecialchar = 0;
 				// Escape the raw image into encbuffer: CR becomes "/r", LF becomes "/n" and '/'
-				// becomes "//". transfer_size becomes the
-				// escaped length. For example, raw {0x41, 0x0A, 0x42} has one special byte, so
-				// transfer_size is 4 and the bytes sent are "A/nB". encbuffer has TRS_BUFFER_SIZE
-				// spare bytes so the final packet's window can run past the data.
+				// becomes "//". transfer_size becomes the escaped length. For example, raw
+				// {0x41, 0x0A, 0x42} has one special byte, so transfer_size is 4 and the bytes sent
+				// are "A/nB". encbuffer has TRS_BUFFER_SIZE spare bytes so the final packet's window
+				// can run past the data.
 				for(i=0;i<webj;i++){
 					if(webbuffer[i] == 0x0D || webbuffer[i] == 0x0A || webbuffer[i] == 0x2F){numofspecialchar++;}
 				}
